@@ -242,12 +242,12 @@ public class BrandingTask extends Task
 			Set<String> written = new HashSet<String>(); 
 			for (int i = 0; i < irs.size(); i++)
 			{
-				// Results are keyed on collection plus name, so each document is written once even
-				// when several keys match it.
-				if (irs.Item(i) != null && !written.contains(irs.Item(i).GetCollection() + irs.Item(i).GetName()))
+				// Results are keyed on the path they are saved to, so each file is written once, by the
+				// newest document, even when several keys or collections match it.
+				if (irs.Item(i) != null && !written.contains((fullpath ? irs.Item(i).GetCollection() : "") + irs.Item(i).GetName()))
 				{
 					writeDocument(irs.Item(i));
-					written.add(irs.Item(i).GetCollection() + irs.Item(i).GetName());
+					written.add((fullpath ? irs.Item(i).GetCollection() : "") + irs.Item(i).GetName());
 				}
 			}
 		} finally

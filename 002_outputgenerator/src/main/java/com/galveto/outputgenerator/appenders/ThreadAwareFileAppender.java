@@ -73,7 +73,7 @@ public class ThreadAwareFileAppender extends AppenderSkeleton {
 
   public void close(String key) {
     if (appenders.containsKey(key)) {
-      FileAppender rfa = appenders.get(key);
+      FileAppender rfa = appenders.remove(key);
       logger.debug("Closing file appender of " + key);
       rfa.close();
     }

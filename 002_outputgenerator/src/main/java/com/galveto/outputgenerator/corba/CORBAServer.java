@@ -165,7 +165,7 @@ public class CORBAServer {
 		OutputGeneratorServant ogs = new OutputGeneratorServant();
 		org.omg.CORBA.Object ref = rootpoa.servant_to_reference(ogs);
 		OutputGenerator eRef = OutputGeneratorHelper.narrow(ref);
-		((com.sun.corba.se.org.omg.CORBA.ORB) (Object) orb).register_initial_reference("OutputGenerator", eRef);
+		((com.sun.corba.ee.org.omg.CORBA.ORB) (Object) orb).register_initial_reference("OutputGenerator", eRef);
 	}
 
 	/**

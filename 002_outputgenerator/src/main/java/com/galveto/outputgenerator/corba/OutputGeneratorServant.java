@@ -250,9 +250,9 @@ public class OutputGeneratorServant extends OutputGeneratorPOA {
 		if (done.getError() != null) {
 			System.err.println(done.getError().getMessage());
 			done.getError().printStackTrace();
-			// The partial output is attached to the error so the client receives it with the
-			// exception.
-			done.getError().tempDump = done.getDocument().toByteArray();
+			// The partial output, if any, is attached to the error so the client receives it with
+			// the exception.
+			done.getError().tempDump = done.getDocument() == null ? new byte[0] : done.getDocument().toByteArray();
 			throw done.getError();
 		}
 		return done;

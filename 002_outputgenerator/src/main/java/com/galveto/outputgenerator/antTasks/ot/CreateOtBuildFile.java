@@ -130,6 +130,10 @@ public class CreateOtBuildFile extends Task
 				}
 			}
 		}
+		catch (BuildException ex)
+		{
+			throw ex;
+		}
 		catch (Exception ex)
 		{
 			throw new BuildException("Error adding properties to template", ex);

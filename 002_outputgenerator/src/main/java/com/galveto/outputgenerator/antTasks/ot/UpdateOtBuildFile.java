@@ -105,6 +105,10 @@ public class UpdateOtBuildFile extends Task
             }
          }
       }
+      catch (BuildException ex)
+      {
+         throw ex;
+      }
       catch (Exception ex)
       {
          throw new BuildException("Error updating properties in build file", ex);

@@ -344,7 +344,7 @@ public class BuildSetup extends Task {
 								+ f.getName()));
 						//remove .indexedcontent
 						String path = f.getAbsolutePath();
-						File icfile = new File(path.replaceFirst(".xml",".indexedcontent"));
+						File icfile = new File(path.replaceFirst("\\.xml$",".indexedcontent"));
 						icfile.delete();
 					}
 					// Images and resources each carry a .zip and an .indexedcontent, which are
@@ -358,7 +358,7 @@ public class BuildSetup extends Task {
 								+ f.getName()));
 						//handle zip file
 						String path = f.getAbsolutePath();
-						File zipfile = new File(path.replaceFirst(".image",".zip"));						
+						File zipfile = new File(path.replaceFirst("\\.image$",".zip"));						
 						bytes = FileSystemHelper.readbytes(zipfile);
 						FileSystemHelper.writebytes(bytes,new File(basedir 
 								+ File.separator
@@ -368,7 +368,7 @@ public class BuildSetup extends Task {
 								+ zipfile.getName()));
 						zipfile.delete();
 						//copy and delete .indexedcontent
-						File icfile = new File(path.replaceFirst(".image",".indexedcontent"));
+						File icfile = new File(path.replaceFirst("\\.image$",".indexedcontent"));
 						bytes = FileSystemHelper.readbytes(icfile);
 						FileSystemHelper.writebytes(bytes,new File(basedir 
 								+ File.separator
@@ -387,7 +387,7 @@ public class BuildSetup extends Task {
 								+ f.getName()));
 						//handle zip file
 						String path = f.getAbsolutePath();
-						File zipfile = new File(path.replaceFirst(".res",".zip"));						
+						File zipfile = new File(path.replaceFirst("\\.res$",".zip"));						
 						bytes = FileSystemHelper.readbytes(zipfile);
 						FileSystemHelper.writebytes(bytes,new File(basedir 
 								+ File.separator
@@ -397,7 +397,7 @@ public class BuildSetup extends Task {
 								+ zipfile.getName()));
 						zipfile.delete();
 						//copy and delete .indexedcontent
-						File icfile = new File(path.replaceFirst(".res",".indexedcontent"));
+						File icfile = new File(path.replaceFirst("\\.res$",".indexedcontent"));
 						bytes = FileSystemHelper.readbytes(icfile);
 						FileSystemHelper.writebytes(bytes,new File(basedir 
 								+ File.separator
