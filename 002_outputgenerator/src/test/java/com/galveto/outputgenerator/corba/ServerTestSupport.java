@@ -53,9 +53,12 @@ public abstract class ServerTestSupport {
         ORB orb = ORB.init(new String[0], null);
         clientPoa = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
         clientPoa.the_POAManager().activate();
+        java.util.Properties corba = new java.util.Properties();
+        corba.load(ServerTestSupport.class.getResourceAsStream("/corba.properties"));
+        String port = corba.getProperty("com.sun.corba.ee.ORBServerPort").trim();
         for (int i = 0; server == null; i++) {
             try {
-                server = OutputGeneratorHelper.narrow(orb.string_to_object("corbaloc:iiop:1.2@127.0.0.1:1050/OutputGenerator"));
+                server = OutputGeneratorHelper.narrow(orb.string_to_object("corbaloc:iiop:1.2@127.0.0.1:" + port + "/OutputGenerator"));
             } catch (RuntimeException e) {
                 if (i == 100) {
                     throw e;
