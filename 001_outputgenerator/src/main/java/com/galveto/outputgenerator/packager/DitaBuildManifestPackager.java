@@ -162,9 +162,6 @@ public class DitaBuildManifestPackager extends DitaPackager {
 
             logger.debug("Found " + bundle.getDocumentRefs().size() + " references.");
 
-            //create properties file. We add it to the documents
-            createPropertiesFile(docbaseService, bundle, buildManifestDocument);
-
             logger.debug("Parsing languages defined in the manifest.");
 
             // find all the languages
@@ -188,6 +185,9 @@ public class DitaBuildManifestPackager extends DitaPackager {
                 logger.warn("Unable to find locstatusend in build manifest object. Default value [Localization:done] will be used.");
                 this.locBMStateString = "<status>Localization:done</status>";
             }
+
+            //create properties file, once the end status is known. We add it to the documents
+            createPropertiesFile(docbaseService, bundle, buildManifestDocument);
 
         } catch (TransformerException e) {
             throw new UnknownDocumentException("Could not find required element within xml document." + e);
@@ -277,7 +277,7 @@ public class DitaBuildManifestPackager extends DitaPackager {
 
         IxiaDocument defaultProps = IxiaDocument.getInstance();
         defaultProps.SetCollection(bundle.getCollection());
-        defaultProps.SetMimeType("text/xml");
+        defaultProps.SetMimeType("text/plain");
         defaultProps.SetName("bmanifest-idmant.properties");
 
         Properties props = new Properties();

@@ -94,8 +94,8 @@ public class AntProcessor extends Preprocessor {
 		try {
 			// write the contents of the master and related documents
 			// to a temporary directory.
-			// Get the document id without extension
-			String noextension = removeExtension(document.getIxiaDocument().GetName());
+			// Get the document id without extension (the request's when the packager set no master)
+			String noextension = removeExtension(document.getIxiaDocument() != null ? document.getIxiaDocument().GetName() : document.getDocumentid());
 
 			// The appender keyed by this thread reads these MDC entries. BUILD_LOG_PATH must stay
 			// equal to the outgen.job.build.log.filename property set in prepareProperties:
@@ -259,9 +259,10 @@ public class AntProcessor extends Preprocessor {
 		logger.debug("Preparing documents");
 		IxiaDocument master = document.getIxiaDocument();
 		// The master is written first, and null content aborts the whole job. A failure on any
-		// related document also ends the loop with a SystemException.
-		new File(tempdir + master.GetCollection()).mkdirs();
-		try {
+		// related document also ends the loop with a SystemException. The system and null
+		// packagers set no master: only their documents are written.
+		if (master != null) try {
+			new File(tempdir + master.GetCollection()).mkdirs();
 			IxiaDocument.Content content = master.GetContent();
 			if(content == null)
 				throw new SystemException("Master document was removed from the processing queue. No document to process.", null);
@@ -573,6 +574,9 @@ public class AntProcessor extends Preprocessor {
 
 	private String prepareProperties(Document document, Project ant, BuildFile buildfile) {
 		IxiaDocument master = document.getIxiaDocument();
+		// The system and null packagers set no master: the request's collection and id stand in.
+		String collection = master != null ? master.GetCollection() : document.getCollection();
+		String name = master != null ? master.GetName() : document.getDocumentid();
 		Document.User writer = document.getWriter();
 		Document.User publisher = document.getPublisher();
 		String address = document.getAddress();
@@ -585,8 +589,8 @@ public class AntProcessor extends Preprocessor {
 			ant.setProperty("outgen.preprocessor."+key, systemdefs.get(key));
 		}
 
-		ant.setProperty("outgen.job.source.collection", master.GetCollection());
-		ant.setProperty("outgen.job.source.name", master.GetName());
+		ant.setProperty("outgen.job.source.collection", collection);
+		ant.setProperty("outgen.job.source.name", name);
 		ant.setProperty("outgen.job.foldername", threaddir);
 		ant.setProperty("outgen.job.textmlserver.name", address);
 		ant.setProperty("outgen.job.docbase.name", docbase);
@@ -603,7 +607,7 @@ public class AntProcessor extends Preprocessor {
 
 		ant.setProperty("outgen.job.output.dir", outputdir);
 
-		String noextension = removeExtension(master.GetName());
+		String noextension = removeExtension(name);
 		ant.setProperty("outgen.job.source.name.noext", noextension);
 		// This value must match BUILD_LOG_PATH in process. copyOTLogs reads it back to find the
 		// log.

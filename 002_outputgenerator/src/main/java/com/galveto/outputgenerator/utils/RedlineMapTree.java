@@ -345,7 +345,7 @@ public class RedlineMapTree {
 					// It may be a new topic/map. Trying to fit it in the right place.
 					for (Graph.Route possibleStructure : possibleStructures) {
 						String route = Graph.Route.buildXMLSegment(possibleStructure.getPath(),deletedDocNode.getAttribute(refAttribute));
-						Node newNode = dbf.parseString(route).getDocumentElement();
+						Node newNode = new DocumentBuilderFactory(false).parseString(route).getDocumentElement();
 	    				Element importedNode = (Element) authoringDocument.importNode(newNode, true);					
 	    				insertionHelper.toto(authoringDocument.getDocumentElement(), importedNode);	    				
 	        			// An insertion with any validation error is undone. If no route validates,
