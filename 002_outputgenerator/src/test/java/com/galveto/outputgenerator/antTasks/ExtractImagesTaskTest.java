@@ -43,7 +43,7 @@ public class ExtractImagesTaskTest {
 	private static void image(File dir, String base, String defaultFormat, Object... formats) throws Exception {
 		dir.mkdirs();
 		StringBuilder meta = new StringBuilder("<!DOCTYPE imagemeta PUBLIC '-//IXIA//DTD IXIA Image Metadata//EN' 'imagemeta.dtd'>"
-				+ "<imagemeta id='" + base + "'><defaultformatname>" + defaultFormat + "</defaultformatname>");
+				+ "<imagemeta id='" + base + "'><images><defaultformatname>" + defaultFormat + "</defaultformatname>");
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, base + ".zip")));
 		for (int i = 0; i < formats.length; i += 3) {
 			meta.append("<imageinfo><formatname>" + formats[i] + "</formatname><mime-type>" + formats[i + 1] + "</mime-type></imageinfo>");
@@ -51,7 +51,7 @@ public class ExtractImagesTaskTest {
 			zip.write(formats[i + 2] instanceof String ? ((String) formats[i + 2]).getBytes("UTF-8") : (byte[]) formats[i + 2]);
 		}
 		zip.close();
-		Files.write(new File(dir, base + ".indexedcontent").toPath(), meta.append("</imagemeta>").toString().getBytes("UTF-8"));
+		Files.write(new File(dir, base + ".indexedcontent").toPath(), meta.append("</images></imagemeta>").toString().getBytes("UTF-8"));
 		Files.write(new File(dir, base + ".image").toPath(), new byte[0]);
 	}
 
