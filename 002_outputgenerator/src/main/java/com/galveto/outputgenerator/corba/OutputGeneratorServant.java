@@ -261,6 +261,10 @@ public class OutputGeneratorServant extends OutputGeneratorPOA {
 	private byte[] generateOutputByteArray(com.galveto.outputgenerator.Document genDoc, BuildFile properties, IProgressMonitor monitor) throws SystemException {
 		byte[] document;
 		com.galveto.outputgenerator.Document done = generateDocument(genDoc, properties, monitor);
+		// The Ant preprocessor sets no result when the client's monitor cancelled the job.
+		if (done.getDocument() == null) {
+			throw new SystemException("The job was cancelled, no output was produced.", new byte[0]);
+		}
 		// The bytes are copied before the stream is closed. A failed close is only printed and
 		// does not fail the request.
 		document = done.getDocument().toByteArray();

@@ -13,6 +13,7 @@ import com.galveto.utils.xml.DOMHelper;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -218,7 +219,15 @@ public class ConditionalTextProcessor extends Preprocessor {
 							ByteArrayOutputStream content = new ByteArrayOutputStream();
 							linked.GetContent().SaveTo(content);
 
-							org.w3c.dom.Document href = dbf.parseBytes(content);
+							org.w3c.dom.Document href;
+							try {
+								href = dbf.parseBytes(content);
+							} catch (SystemException e) {
+								// One linked document that cannot be parsed (e.g. a DITAVAL) is
+								// skipped; the other topicrefs still get their condition.
+								logger.error("Unable to parse " + absolutepath + tokens[1], e);
+								continue;
+							}
 
 							// Only the referenced document's root element is read. setNamedItem
 							// replaces any attribute of the same name already on the topicref.
@@ -286,28 +295,23 @@ public class ConditionalTextProcessor extends Preprocessor {
 	 */
 	private void removenodes(StringBuffer xpath, String condition, Document document) {
 
-		IxiaDocument master = document.getIxiaDocument();
+		// The master is filtered first, then every packaged document, each on its own: one that
+		// cannot be parsed is logged and skipped, and the others are still filtered.
+		List<IxiaDocument> documents = new ArrayList<IxiaDocument>(document.getDocuments());
+		documents.add(0, document.getIxiaDocument());
 
-		try {
-			// Remove conditional content from master
-			logger.debug("Removing nodes[" + xpath + "] from " + master.GetName());
-			// The master is filtered first, then every packaged document. An exception from one
-			// document stops the remaining ones, because the catch is outside the loop.
-			remove(xpath.toString(), condition, master);
-
-			List<IxiaDocument> documents = document.getDocuments();
-			// Remove conditional content from each document parsed.
-			// (e.g. documents linked from the master)
-			for (Iterator<IxiaDocument> iterator = documents.iterator(); iterator.hasNext();) {
-				IxiaDocument ixiadocument = iterator.next();
+		// Remove conditional content from the master and each document parsed.
+		// (e.g. documents linked from the master)
+		for (Iterator<IxiaDocument> iterator = documents.iterator(); iterator.hasNext();) {
+			IxiaDocument ixiadocument = iterator.next();
+			try {
 				logger.debug("Removing nodes[" + xpath + "] from " + ixiadocument.GetName());
 				remove(xpath.toString(), condition, ixiadocument);
-
+			} catch (IOException e) {
+				logger.error("Unable to remove nodes from " + ixiadocument.GetName() + ".", e);
+			} catch (SystemException e) {
+				logger.error("Unable to remove nodes from " + ixiadocument.GetName() + ".", e);
 			}
-		} catch (IOException e) {
-			logger.error("Unable to remove nodes from document.", e);
-		} catch (SystemException e) {
-			logger.error("Unable to remove nodes from document.", e);
 		}
 	}
 

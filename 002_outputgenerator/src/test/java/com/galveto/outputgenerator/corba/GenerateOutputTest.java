@@ -40,6 +40,7 @@ public class GenerateOutputTest extends ServerTestSupport {
         assertFalse(intro.contains("Windows only."));
         assertTrue(intro.contains("Skip to the reference.") && intro.contains("Read this first."));
         assertTrue(zip.get("guide.build.html").contains("build"));
+        assertFalse(zip.get("guide.build.html").contains("Could not find"));
         java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(result.document));
         for (java.util.zip.ZipEntry e; (e = in.getNextEntry()) != null;) {
             if (e.getName().equals(AUTHORING + "logo.image")) {
@@ -61,6 +62,14 @@ public class GenerateOutputTest extends ServerTestSupport {
         intro = generate(request, "platform=windows").get(AUTHORING + "intro.dita");
         assertTrue(intro.contains("Read this first."));
         assertFalse(intro.contains("Skip to the reference."));
+    }
+
+    @Test
+    public void aDocumentThatCannotBeParsedDoesNotStopTheOthersFromBeingFiltered() throws Exception {
+        Map<String, String> zip = generate(request("dita", "ditamap", "/content/conditions/", "book.ditamap"), "audience=novice\nplatform=windows");
+        assertFalse(zip.get("content/conditions/care.dita").contains("Care expert."));
+        assertTrue(zip.get("content/conditions/care.dita").contains("Care novice."));
+        assertFalse(zip.get("content/conditions/book.ditamap").contains("expert.dita"));
     }
 
     @Test
@@ -106,6 +115,15 @@ public class GenerateOutputTest extends ServerTestSupport {
         assertTrue(failure(request("dita", "ditamap", "/content/authoring/", "nothere.ditamap"), "platform=linux")
                 .getMessage().startsWith("Document does not exist on 127.0.0.1:dita."));
         assertEquals("platform is mandatory.", failure(request("dita", "ditamap", "/content/authoring/", "guide.ditamap"), "").getMessage());
+
+        RecordingMonitor cancelling = new RecordingMonitor();
+        cancelling.canceled = true;
+        try {
+            server.generateOutput(request("dita", "ditamap", "/content/authoring/", "guide.ditamap"), buildFile("platform=linux"), cancelling.reference());
+            fail();
+        } catch (SystemException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("cancelled"));
+        }
 
         SystemException broken = failure(request("broken", "ditamap", "/content/authoring/", "guide.ditamap"), "");
         assertTrue(broken.getMessage(), broken.getMessage().contains("missing"));

@@ -104,6 +104,7 @@ public abstract class ServerTestSupport {
     /** The client's progress monitor: records the calls it receives. */
     protected static class RecordingMonitor extends Servant implements InvokeHandler {
         public final List<String> calls = new ArrayList<String>();
+        public boolean canceled;
 
         public IProgressMonitor reference() throws Exception {
             return IProgressMonitorHelper.narrow(clientPoa.servant_to_reference(this));
@@ -113,7 +114,7 @@ public abstract class ServerTestSupport {
             calls.add(method);
             OutputStream out = handler.createReply();
             if (method.equals("isCanceled")) {
-                out.write_boolean(false);
+                out.write_boolean(canceled);
             }
             return out;
         }
