@@ -3,8 +3,9 @@ package com.galveto.outputgenerator.antTasks;
 import com.galveto.outputgenerator.utils.DocumentBuilderFactory;
 
 import java.io.BufferedWriter;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -73,25 +74,30 @@ public class ExtractIndexTermTask extends Task {
                 // nested under them.
                 if (org.apache.xerces.util.DOMUtil.getChildText(nodes.item(i)).trim().length() > 0) {
                     // Each kept term must sit inside a topic element that has an id. The nearest
-                    // enclosing topic supplies that id.
-                    String topicId = XPathAPI.selectSingleNode(nodes.item(i), "ancestor::*[contains(@class, ' topic/topic ')][1]/@id").getNodeValue();
-                    terms.add(new IndexTerm(nodes.item(i), topicId));
+                    // enclosing topic supplies that id; a term outside any such topic (e.g. in map
+                    // metadata) is skipped.
+                    Node topicId = XPathAPI.selectSingleNode(nodes.item(i), "ancestor::*[contains(@class, ' topic/topic ')][1]/@id");
+                    if (topicId != null)
+                        terms.add(new IndexTerm(nodes.item(i), topicId.getNodeValue()));
                 }
             }
 
             // Terms are written in the set's order, which is case-insensitive key order, inside
-            // one <indexterms> root.
-            BufferedWriter out = new BufferedWriter(new FileWriter(indextermfile));
-            out.write("<indexterms>");
-            // write all subterms
-            for (IndexTerm term : terms)
-                out.write(term.asXML());
-            out.write("</indexterms>");
-            out.close();
+            // one <indexterms> root. The file has no XML declaration, so it is written in UTF-8.
+            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(indextermfile), "UTF-8"));
+            try {
+                out.write("<indexterms>");
+                // write all subterms
+                for (IndexTerm term : terms)
+                    out.write(term.asXML());
+                out.write("</indexterms>");
+            } finally {
+                out.close();
+            }
         } catch (TransformerException e) {
-            e.printStackTrace();
+            throw new BuildException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new BuildException(e);
         }
     }
 
@@ -159,7 +165,7 @@ public class ExtractIndexTermTask extends Task {
                 }
             }
             sb.append("\">");
-            sb.append(key);
+            sb.append(key.replace("&", "&amp;").replace("<", "&lt;"));
             if (subTerms != null)
                 for (Iterator<IndexTerm> it = subTerms.iterator(); it.hasNext(); ) {
                     IndexTerm indexTerm = it.next();

@@ -133,7 +133,7 @@ public class IndexTerm implements Comparable {
 		}
 
 		sb.append("\">");
-	    sb.append(key);
+	    sb.append(key.replace("&", "&amp;").replace("<", "&lt;"));
 
 		// sub terms
 		if (subTerms != null){
