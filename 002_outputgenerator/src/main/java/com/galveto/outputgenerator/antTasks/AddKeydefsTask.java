@@ -170,7 +170,8 @@ public class AddKeydefsTask extends Task {
 	
 	/**
 	 * Fills keyMapping from this map and every map reachable through project fullpath entries or
-	 * ditamap topicrefs. When a key is defined twice, the last map loaded wins.
+	 * ditamap topicrefs. When a key is defined twice, the last map loaded wins. A local href is
+	 * stored relative to the root map's folder, where the keydefs are written.
 	 */
 	private void loadKeydefs(File file, Set<String> processed) throws IOException, TransformerException{	
 		log("Loading keydefs from " + file.getName());
@@ -188,6 +189,10 @@ public class AddKeydefsTask extends Task {
 			String href = elem.getAttribute("href").trim();
 			
 			if (keys.length() > 0 && href.length() > 0){				
+				if (!href.contains(":")){
+					href = new File(filePath).getAbsoluteFile().getParentFile().toPath().normalize().relativize(
+							new File(file.getAbsoluteFile().getParentFile(), href).toPath().normalize()).toString().replace(File.separatorChar, '/');
+				}
 				// Splits on single spaces only, so "a  b" also yields an empty key.
 				String[] aKeys = keys.split(" ");			
 				for(String key :aKeys){
@@ -368,7 +373,8 @@ public class AddKeydefsTask extends Task {
 						log("External reference '" + ref + "' found in "
 								+ file.getName(), LogLevel.WARN.getLevel());
 					} else {
-						File refFile = new File(file.getParentFile(), ref);
+						// keyMapping hrefs are relative to the root map's folder.
+						File refFile = new File(new File(filePath).getAbsoluteFile().getParentFile(), ref);
 						if(!processed.contains(refFile.getCanonicalPath())){
 							readUsedKeysAndRemoveContainerRef(refFile, processed);
 						}	
@@ -499,6 +505,7 @@ public class AddKeydefsTask extends Task {
 			log(
 					"Cannot get dtd path for PUBLIC ID [" + publicID + "], please check your catalog setting.", LogLevel.ERR
 							.getLevel());
+			throw new IllegalArgumentException("No dtd path for PUBLIC ID [" + publicID + "]");
 		}
 
 		URI uri = null;

@@ -39,6 +39,16 @@ public class AddKeydefsTaskTest {
 	}
 
 	@Test
+	public void keydefHrefsOfASubmapInAnotherFolderAreRebasedToTheRootMap() throws Exception {
+		File dir = tmp.getRoot();
+		File root = write(dir, "maps/root.ditamap", MAP + "<map><topicref href='sub/keys.ditamap' format='ditamap'/><topicref keyref='k1'/></map>");
+		write(dir, "maps/sub/keys.ditamap", MAP + "<map><keydef keys='k1' href='../../topics/t1.dita'/><keydef keys='k2' href='../../topics/t2.dita'/></map>");
+		write(dir, "topics/t1.dita", TOPIC + "<topic id='t1'><title>1</title><body><p><xref keyref='k2'/></p></body></topic>");
+		ant(dir, AddKeydefsTask.class, "<property name='outgen.ot.dir' value='/usr/share/dita-ot'/><AddKeydefsTask file='" + root + "'/>");
+		assertEquals("../topics/t1.dita ../topics/t2.dita", xpath(root, "concat(//keydef[@keys='k1']/@href, ' ', //keydef[@keys='k2']/@href)"));
+	}
+
+	@Test
 	public void failsWithoutOtDir() throws Exception {
 		assertEquals("outgen.ot.dir not set, cannot get xml catalog file.",
 				failure(tmp.getRoot(), AddKeydefsTask.class, "<AddKeydefsTask file='x.ditamap'/>"));
