@@ -48,6 +48,16 @@ public class BuildSetupTest {
 	}
 
 	@Test
+	public void linksOfATopicWithAHyphenInItsNameGetItsFolderPrefix() throws Exception {
+		File pkg = tmp.newFolder("pkg");
+		write(pkg, "content/authoring/guides/getting-started.xml", TOPIC + "<topic id='g'><title>G</title><body><p><xref href='c.xml'/></p></body></topic>");
+		write(pkg, "content/authoring/guides/c.xml", TOPIC + "<topic id='c'><title>C</title></topic>");
+		ant(tmp.getRoot(), BuildSetup.class, "<BuildSetup basedir='" + pkg + "' metamap='m.metamap' htmldir='html' imagedir='image'"
+				+ " resourcedir='resource' xpathselector='//@href'/>");
+		assertEquals("aguides-c.xml", xpath(new File(pkg, "html/aguides-getting-started.xml"), "//xref/@href"));
+	}
+
+	@Test
 	public void failsWithoutMetamap() throws Exception {
 		assertEquals("metamap not set", failure(tmp.getRoot(), BuildSetup.class, "<BuildSetup basedir='b' htmldir='h' imagedir='i' resourcedir='r'/>"));
 	}

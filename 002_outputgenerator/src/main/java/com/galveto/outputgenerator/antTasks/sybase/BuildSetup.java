@@ -84,8 +84,9 @@ public class BuildSetup extends Task {
 		List<File> files = FileSystemHelper.visitAllFiles(directory);
 		for (File f: files){
 			// Every other file left is parsed as XML, and a file that fails to parse stops the
-			// build. The prefix is the name up to and including the last '-', e.g.
-			// "pbooks-intro.xml" gives "pbooks-". With no '-', the prefix is empty.
+			// build. The prefix is the name up to and including the first '-' after its first
+			// character, e.g. "pbooks-intro.xml" and "pbooks-get-started.xml" give "pbooks-", and
+			// "--m.ditamap" gives "--". With no '-', the prefix is empty.
 			if (!f.isDirectory()
 					&& !f.getAbsolutePath().endsWith(".indexedcontent") 
 					&& !f.getAbsolutePath().endsWith(".zip")
@@ -94,7 +95,7 @@ public class BuildSetup extends Task {
 					&& !f.getAbsolutePath().endsWith(".log") 
 					){
 				//this is an XML document
-				String prefix = f.getName().substring(0,f.getName().lastIndexOf("-")+1);
+				String prefix = f.getName().substring(0,f.getName().indexOf("-",1)+1);
 				logger.debug("Updating references for "+ f.getName());
 				Document dom;
 				try {
@@ -227,9 +228,9 @@ public class BuildSetup extends Task {
 					byte[] bytes = DOMHelper.asByteArray(dom);
 					FileSystemHelper.writebytes(bytes,f);
 				} catch (TransformerException e) {
-					e.printStackTrace();
+					throw new BuildException(e);
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new BuildException(e);
 				}
 			}
 		}
@@ -413,7 +414,7 @@ public class BuildSetup extends Task {
 				} catch (IOException e) {
 					logger.error("Unable to complete move of files [" + e.getMessage() + "]");
 					logger.error("Details");
-					e.printStackTrace();
+					throw new BuildException(e);
 				}
 			}
 		}
