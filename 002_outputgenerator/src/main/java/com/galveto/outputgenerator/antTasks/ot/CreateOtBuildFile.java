@@ -144,8 +144,14 @@ public class CreateOtBuildFile extends Task
 		{
 			FileOutputStream saveTo = new FileOutputStream(buildFile);
 			// The output is written as UTF-8, replacing the file deleted above.
-			saveTo.write(DOMHelper.asByteArray(template, null, null, "UTF-8"));
-			saveTo.close();
+			try
+			{
+				saveTo.write(DOMHelper.asByteArray(template, null, null, "UTF-8"));
+			}
+			finally
+			{
+				saveTo.close();
+			}
 		}
 		catch (Exception ex)
 		{

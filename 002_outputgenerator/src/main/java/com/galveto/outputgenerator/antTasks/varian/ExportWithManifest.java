@@ -79,6 +79,12 @@ public class ExportWithManifest extends Task {
 
 		} catch (Throwable t) {
 			logger.error("Could not create manifest file in destination dir", t);
+			if (manifest != null) {
+				try {
+					manifest.close();
+				} catch (IOException ioe) {
+				}
+			}
 			return;
 		}
 
@@ -166,7 +172,7 @@ public class ExportWithManifest extends Task {
 		try {
 			manifest.close();
 		} catch (IOException ioe) {
-			// unable to close file
+			throw new BuildException("Could not write manifest file in destination dir", ioe);
 		}
 	}
 }
