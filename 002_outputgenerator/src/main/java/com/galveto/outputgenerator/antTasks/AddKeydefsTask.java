@@ -373,8 +373,9 @@ public class AddKeydefsTask extends Task {
 						log("External reference '" + ref + "' found in "
 								+ file.getName(), LogLevel.WARN.getLevel());
 					} else {
-						// keyMapping hrefs are relative to the root map's folder.
-						File refFile = new File(new File(filePath).getAbsoluteFile().getParentFile(), ref);
+						// keyMapping hrefs are relative to the root map's folder; the file is the part
+						// before any '#'.
+						File refFile = new File(new File(filePath).getAbsoluteFile().getParentFile(), ref.replaceFirst("#.*", ""));
 						if(!processed.contains(refFile.getCanonicalPath())){
 							readUsedKeysAndRemoveContainerRef(refFile, processed);
 						}	

@@ -39,13 +39,17 @@ public class AddKeydefsTaskTest {
 	}
 
 	@Test
-	public void keydefHrefsOfASubmapInAnotherFolderAreRebasedToTheRootMap() throws Exception {
+	public void keydefHrefsOfASubmapInAnotherFolderAreRebasedToTheRootMapAndFollowed() throws Exception {
 		File dir = tmp.getRoot();
 		File root = write(dir, "maps/root.ditamap", MAP + "<map><topicref href='sub/keys.ditamap' format='ditamap'/><topicref keyref='k1'/></map>");
-		write(dir, "maps/sub/keys.ditamap", MAP + "<map><keydef keys='k1' href='../../topics/t1.dita'/><keydef keys='k2' href='../../topics/t2.dita'/></map>");
+		write(dir, "maps/sub/keys.ditamap", MAP + "<map><keydef keys='k1' href='../../topics/t1.dita'/><keydef keys='k2' href='../../topics/t2.dita#t2'/>"
+				+ "<keydef keys='k3' href='../../topics/t3.dita'/></map>");
 		write(dir, "topics/t1.dita", TOPIC + "<topic id='t1'><title>1</title><body><p><xref keyref='k2'/></p></body></topic>");
+		// reached through a key whose href has a fragment
+		write(dir, "topics/t2.dita", TOPIC + "<topic id='t2'><title>2</title><body><p><xref keyref='k3'/></p></body></topic>");
 		ant(dir, AddKeydefsTask.class, "<property name='outgen.ot.dir' value='/usr/share/dita-ot'/><AddKeydefsTask file='" + root + "'/>");
-		assertEquals("../topics/t1.dita ../topics/t2.dita", xpath(root, "concat(//keydef[@keys='k1']/@href, ' ', //keydef[@keys='k2']/@href)"));
+		assertEquals("../topics/t1.dita ../topics/t2.dita#t2 ../topics/t3.dita", xpath(root, "concat(//keydef[@keys='k1']/@href, ' ',"
+				+ " //keydef[@keys='k2']/@href, ' ', //keydef[@keys='k3']/@href)"));
 	}
 
 	@Test
