@@ -91,6 +91,22 @@ public class ExportMapTaskTest {
 	}
 
 	@Test
+	public void topicWithoutMetadataIsStoredWithoutMapMetadata() throws Exception {
+		write(new File(in, "details.dita"), String.format(TOPIC, "details").replace("<prolog><metadata/></prolog>", ""), "UTF-8");
+		export("4");
+		assertTrue(read("details_00002.dita").contains("<title>The details</title><body>"));
+		assertTrue(read("guide.ditamap").contains("href=\"details.dita\" id=\"details_id\""));
+	}
+
+	@Test
+	public void childMapReferencingTheMasterMapIsNotFollowedAgain() throws Exception {
+		write(new File(in, "sub.ditamap"), MAP + "<map id='submap'><title>Sub</title><topicref href='guide.ditamap' format='ditamap'/></map>", "UTF-8");
+		export("4");
+		assertTrue(read("sub.ditamap").contains("href=\"guide.ditamap\" id=\"guidemap\" navtitle=\"User Guide\""));
+		assertTrue(read("guide.ditamap").contains("href=\"sub.ditamap\" id=\"submap\" navtitle=\"Sub\""));
+	}
+
+	@Test
 	public void otherVersionStopsBeforeTheDocbase() throws Exception {
 		export("3");
 		assertTrue(new File(root, "docs/export/guide/stale.dita").exists());

@@ -219,7 +219,7 @@ public class ExportMapTask extends Task {
 	private boolean handleResources ( IxiaDocument tempDoc, File file ) throws IOException, SystemException, TransformerException {        
         if( file.getName().endsWith(".res")) {
             String line, indexedContent;
-            File indexcontentfile = new File ( file.getPath().substring(0, file.getPath().indexOf(".res")) + ".indexedcontent");
+            File indexcontentfile = new File ( file.getPath().substring(0, file.getPath().lastIndexOf(".res")) + ".indexedcontent");
             if ( ! indexcontentfile.exists()){
                 logger.error("No indexed content to add. [" + indexcontentfile.getPath()+ "]");
                 return false;
@@ -246,6 +246,7 @@ public class ExportMapTask extends Task {
             while ( ( line=rdr.readLine() ) != null ) {
                 indexedContent += line;                    
             }
+            rdr.close();
 
             //Add indexed content and mime type to the document
             tempDoc.SetIndexedContent(indexedContent);	
@@ -274,7 +275,7 @@ public class ExportMapTask extends Task {
 	private boolean handleImages ( IxiaDocument tempDoc, File file ) throws IOException, SystemException, TransformerException {        
 		if( file.getName().endsWith(".image")) {
 			String line, indexedContent;
-			File indexcontentfile = new File ( file.getPath().substring(0, file.getPath().indexOf(".image")) + ".indexedcontent");
+			File indexcontentfile = new File ( file.getPath().substring(0, file.getPath().lastIndexOf(".image")) + ".indexedcontent");
 			if ( ! indexcontentfile.exists()){
 				logger.error("No indexed content to add. [" + indexcontentfile.getPath()+ "]");
 				return false;
@@ -296,6 +297,7 @@ public class ExportMapTask extends Task {
 			while ( ( line=rdr.readLine() ) != null ) {
 				indexedContent += line;                    
 			}
+			rdr.close();
 
 			//Add indexed content and mime type to the document
 			tempDoc.SetIndexedContent(indexedContent);	
@@ -419,44 +421,47 @@ public class ExportMapTask extends Task {
 				//add metadata to documents
 				xpath = "//prolog/metadata";
 				node = XPathAPI.selectSingleNode(dom, xpath);		
-				Element mapTitle = dom.createElement("othermeta");
-				mapTitle.setAttribute("name", "map_title");
-				// The root map's title is already set here because processMapBranch runs
-				// addAttributesInBranch before processing its children.
-				mapTitle.setAttribute("content", mapBranch.getTitle());
-				node.appendChild(mapTitle);	
+				// A topic without a prolog metadata section is stored without the map metadata.
+				if (node != null) {
+					Element mapTitle = dom.createElement("othermeta");
+					mapTitle.setAttribute("name", "map_title");
+					// The root map's title is already set here because processMapBranch runs
+					// addAttributesInBranch before processing its children.
+					mapTitle.setAttribute("content", mapBranch.getTitle());
+					node.appendChild(mapTitle);	
 							
-				for( String value : branch.getProducts() ){
-					Element mapProduct = dom.createElement("othermeta");
-					mapProduct.setAttribute("name", "map_product");
-					mapProduct.setAttribute("content", value);
-					node.appendChild(mapProduct);
-				}
-				for( String value : branch.getVersions() ){
-					Element mapVersion = dom.createElement("othermeta");
-					mapVersion.setAttribute("name", "map_version");
-					mapVersion.setAttribute("content", value);
-					node.appendChild(mapVersion);
-				}
-				for( String value : branch.getPlatforms() ){
-					Element mapPlatform = dom.createElement("othermeta");
-					mapPlatform.setAttribute("name", "map_platform");
-					mapPlatform.setAttribute("content", value);
-					node.appendChild(mapPlatform);
-				}
+					for( String value : branch.getProducts() ){
+						Element mapProduct = dom.createElement("othermeta");
+						mapProduct.setAttribute("name", "map_product");
+						mapProduct.setAttribute("content", value);
+						node.appendChild(mapProduct);
+					}
+					for( String value : branch.getVersions() ){
+						Element mapVersion = dom.createElement("othermeta");
+						mapVersion.setAttribute("name", "map_version");
+						mapVersion.setAttribute("content", value);
+						node.appendChild(mapVersion);
+					}
+					for( String value : branch.getPlatforms() ){
+						Element mapPlatform = dom.createElement("othermeta");
+						mapPlatform.setAttribute("name", "map_platform");
+						mapPlatform.setAttribute("content", value);
+						node.appendChild(mapPlatform);
+					}
 				
-				// Compared ignoring case; any value other than kb or help adds no search entry.
-				if ( type.compareToIgnoreCase("kb") == 0 ){
-					Element kb = dom.createElement("othermeta");
-					kb.setAttribute("name", "search");
-					kb.setAttribute("content", "kb");
-					node.appendChild(kb);					
-				}
-				if ( type.compareToIgnoreCase("help") == 0 ){
-					Element kb = dom.createElement("othermeta");
-					kb.setAttribute("name", "search");
-					kb.setAttribute("content", "help");
-					node.appendChild(kb);					
+					// Compared ignoring case; any value other than kb or help adds no search entry.
+					if ( type.compareToIgnoreCase("kb") == 0 ){
+						Element kb = dom.createElement("othermeta");
+						kb.setAttribute("name", "search");
+						kb.setAttribute("content", "kb");
+						node.appendChild(kb);					
+					}
+					if ( type.compareToIgnoreCase("help") == 0 ){
+						Element kb = dom.createElement("othermeta");
+						kb.setAttribute("name", "search");
+						kb.setAttribute("content", "help");
+						node.appendChild(kb);					
+					}
 				}
 				
 				//Replace topics with node id and topic specific paramenters
@@ -513,11 +518,12 @@ public class ExportMapTask extends Task {
 		}
 		addAttributes( branch);			
 		
-		//add document to save list
+		//add document to save list, unless it is there from step 1
 		byte[] bytes = DOMHelper.asByteArray(dom);
 		if ( bytes.length != 0 ) {					
 			tempDoc.AttachContent( IxiaDocument.MakeContent( DOMHelper.asByteArray(dom)) );
-			docs.add(tempDoc);	
+			if ( ! docs.contains(tempDoc) )
+				docs.add(tempDoc);	
 		}
 	}
 	

@@ -35,6 +35,10 @@ public class MapStructureManager {
     private TreeBranch mapBranch;    
     private IxiaDocument masterMapIxiaDocument;    
     private List<IxiaDocument> ixiaDocs;
+    /**
+     * The maps whose references are being loaded, from the root map down to the current one.
+     */
+    private List<IxiaDocument> loadingMaps = new ArrayList<IxiaDocument>();
    
     
 	public List<IxiaDocument> getIxiaDocs() {
@@ -124,9 +128,17 @@ public class MapStructureManager {
 	    // Branches created below keep attribute nodes from this DOM, so later attribute edits land
 	    // in it.
 	    sNode.setMapDom(document);
+	    // A map that references a map above it, or itself, keeps its DOM, but the references of a
+	    // map already being loaded are not followed again.
+	    if ( loadingMaps.contains( ixiaDocument ) ) {
+	    	logger.error("Map [" + ixiaDocument.GetName() + "] is referenced from within itself; its references are not loaded again.");
+	    	return true;
+	    }
+	    loadingMaps.add( ixiaDocument );
 	    for ( int i = 0; i < nodeList.getLength(); i ++ ) {
             loadChildNodes( sNode, nodeList.item(i) );
         } //For
+	    loadingMaps.remove( ixiaDocument );
             
         return true;
 
