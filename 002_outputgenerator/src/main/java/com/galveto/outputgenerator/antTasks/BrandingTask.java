@@ -178,6 +178,7 @@ public class BrandingTask extends Task
 		if (files.size() == 0)
 		{
 			// No key produced a file, so no query is sent.
+			cs.Logout();
 			return;
 		}
 		
@@ -192,15 +193,16 @@ public class BrandingTask extends Task
 		} catch (IOException e)
 		{
 			throw new BuildException("Unable to save file to " + outdir, e);
+		} finally
+		{
+			// logout
+			cs.Logout();
 		}
-		
-		// logout
-		cs.Logout();
 		logger.info("Branding task done.");
 	}
 
 	/**
-	 * Searches the document base with a single query matching all requested names and collections,
+	 * Searches the document base with a single query matching each requested name in its collection,
 	 * where '*' and '?' wildcards are turned into &lt;anystr/&gt; and &lt;anychr/&gt;, and writes
 	 * each found document to disk once.
 	 * 
@@ -221,9 +223,8 @@ public class BrandingTask extends Task
 			String name = file.substring(file.lastIndexOf("/") + 1, file.length());
 			name = name.replaceAll("[*]", "<anystr/>");
 			name = name.replaceAll("[?]", "<anychr/>");
-			// The collection keeps its trailing slash and ends where the name text first occurs in
-			// the path.
-			String collection = file.substring(0, file.indexOf(file.substring(file.lastIndexOf("/") + 1, file.length())));
+			// The collection keeps its trailing slash.
+			String collection = file.substring(0, file.lastIndexOf("/") + 1);
 			collection = collection.replaceAll("[*]", "<anystr/>");
 			collection = collection.replaceAll("[?]", "<anychr/>");
 			logger.debug("After replace name " + name);
@@ -275,40 +276,24 @@ public class BrandingTask extends Task
 		// The result space is named after the current time in milliseconds.
 		query.append("<?xml version=\"1.0\" encoding=\"UTF-16\"?> <query VERSION='").append(config.getVersion()).append("' RESULTSPACE='")
 				.append(System.currentTimeMillis()).append("'>");
-		// create the andkey tag
-		query.append("<andkey><property NAME='Name'>");
-		// A single value is placed directly under the property. Two or more are wrapped in or.
+		// One andkey per file matches its name in its own collection. A single andkey is placed
+		// directly under the query. Two or more are wrapped in or.
 		if (names.size() > 1)
 		{
 			query.append("<or>");
 		}
-		for (String name : names)
+		for (int i = 0; i < names.size(); i++)
 		{
+			// create the andkey tag
 			// Values are appended unescaped because the wildcard markup added earlier must stay as
 			// elements.
-			query.append("<elem>").append(name).append("</elem>");
+			query.append("<andkey><property NAME='Name'><elem>").append(names.get(i)).append("</elem></property>");
+			query.append("<property NAME='Collection'><elem>").append(collections.get(i)).append("</elem></property></andkey>");
 		}
 		if (names.size() > 1)
 		{
 			query.append("</or>");
 		}
-		// Names and collections are matched independently and then combined by andkey. Requesting
-		// "a/x.png" and "b/y.png" therefore also matches "a/y.png" and "b/x.png".
-		query.append("</property><property NAME='Collection'>");
-		if (collections.size() > 1)
-		{
-			query.append("<or>");
-		}
-		for (String collection : collections)
-		{
-			query.append("<elem>").append(collection).append("</elem>");
-		}
-		if (collections.size() > 1)
-		{
-			query.append("</or>");
-		}
-		query.append("</property>");
-		query.append("</andkey>");
 
 		// add sort
 		addSort(query);

@@ -33,6 +33,8 @@ public class BrandingTaskTest {
 		write(new File(tmp.getRoot(), "brand/branding/a/.textml/logo.png.customproperties"), "<status>done</status>");
 		write(new File(tmp.getRoot(), "brand/branding/a/icon1.png"), "ICON");
 		write(new File(tmp.getRoot(), "brand/branding/b/logo.png"), "NEW");
+		// Requested as icon?.png in branding/a only.
+		write(new File(tmp.getRoot(), "brand/branding/b/icon2.png"), "UNREQUESTED");
 		write(new File(tmp.getRoot(), "brand/other/logo.png"), "OTHER");
 	}
 
@@ -72,6 +74,7 @@ public class BrandingTaskTest {
 		assertEquals("<imagemeta id='a'/>", read(new File(full, "branding/a/logo.indexedcontent"), "UTF-16"));
 		assertEquals("<status>done</status>", read(new File(full, "branding/a/logo.customproperties"), "UTF-16"));
 		assertFalse(new File(full, "other").exists());
+		assertFalse(new File(full, "branding/b/icon2.png").exists());
 	}
 
 	@Test
