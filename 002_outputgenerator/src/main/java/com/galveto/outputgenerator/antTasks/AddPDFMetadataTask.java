@@ -7,6 +7,8 @@ import com.itextpdf.text.pdf.PdfStamper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 
 import org.apache.log4j.Logger;
@@ -97,9 +99,12 @@ public class AddPDFMetadataTask extends Task {
 			throw new BuildException("Unable to update metadata",e);
 		}
 
-		// Delete input file and rename output file
-		new File(inputfile).delete();
-		new File(tempfile).renameTo(new File(inputfile));
+		// Replace input file with output file; the input stays when it cannot be replaced
+		try {
+			Files.move(new File(tempfile).toPath(), new File(inputfile).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throw new BuildException("Unable to replace file [" + inputfile + "]", e);
+		}
 		
 	}
 

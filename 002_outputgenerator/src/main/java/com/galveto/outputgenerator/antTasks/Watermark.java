@@ -10,6 +10,8 @@ import com.itextpdf.text.pdf.PdfStamper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
@@ -81,10 +83,9 @@ public class Watermark extends Task {
             }
             // Closing writes out the temp file, which must finish before the input is replaced.
             stamp.close();
-            // The original is replaced by the stamped copy: the input is deleted and the temp file
-            // is renamed into its place.
-            new File(inputfile).delete();
-            new File(tempfile).renameTo(new File(inputfile));
+            // The original is replaced by the stamped copy: the temp file is moved into its place,
+            // and the input stays when that fails.
+            Files.move(new File(tempfile).toPath(), new File(inputfile).toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
             throw new BuildException("Unable to save watermarked file", e);
         }

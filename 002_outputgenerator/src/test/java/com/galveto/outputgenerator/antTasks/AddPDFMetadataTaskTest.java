@@ -17,6 +17,7 @@ import java.util.Map;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -63,6 +64,26 @@ public class AddPDFMetadataTaskTest {
 		reader.close();
 		assertEquals("Ann|Cre|k1, k2|Sub|Tit", info.get("Author") + "|" + info.get("Creator") + "|" + info.get("Keywords") + "|"
 				+ info.get("Subject") + "|" + info.get("Title"));
+		assertFalse(temp.exists());
+	}
+
+	/** A temp file on another file system than the input (here /dev/shm), where it cannot be renamed into place. */
+	static File tempElsewhere(File in) throws Exception {
+		File shm = new File("/dev/shm");
+		Assume.assumeTrue(shm.isDirectory() && !Files.getFileStore(shm.toPath()).equals(Files.getFileStore(in.toPath())));
+		File temp = File.createTempFile("temp", ".pdf", shm);
+		temp.delete();
+		return temp;
+	}
+
+	@Test
+	public void tempFileOnAnotherFileSystemReplacesInput() throws Exception {
+		File in = pdf(tmp.newFile("in.pdf"), 1);
+		File temp = tempElsewhere(in);
+		ant(tmp.getRoot(), AddPDFMetadataTask.class, "<AddPDFMetadataTask inputfile='" + in + "' tempfile='" + temp + "' title='Tit'/>");
+		PdfReader reader = new PdfReader(in.getPath());
+		assertEquals("Tit", reader.getInfo().get("Title"));
+		reader.close();
 		assertFalse(temp.exists());
 	}
 

@@ -2,6 +2,7 @@ package com.galveto.outputgenerator.antTasks;
 
 import static com.galveto.outputgenerator.antTasks.AddPDFMetadataTaskTest.ant;
 import static com.galveto.outputgenerator.antTasks.AddPDFMetadataTaskTest.pdf;
+import static com.galveto.outputgenerator.antTasks.AddPDFMetadataTaskTest.tempElsewhere;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +51,18 @@ public class WatermarkTest {
 			String content = new String(reader.getPageContent(i), "ISO-8859-1").replaceAll("\\s+", " ");
 			assertTrue(content, content.startsWith("q q 595 0 0 297.5 0 0 cm " + name + " Do Q Q"));
 		}
+		reader.close();
+	}
+
+	@Test
+	public void tempFileOnAnotherFileSystemReplacesInput() throws Exception {
+		File image = tmp.newFile("mark.png");
+		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", image);
+		File in = pdf(tmp.newFile("in.pdf"), 1);
+		File temp = tempElsewhere(in);
+		ant(tmp.getRoot(), Watermark.class, task(in, image, true).replace(in + ".tmp", temp.getPath()));
+		PdfReader reader = new PdfReader(in.getPath());
+		assertEquals(1, reader.getPageResources(1).getAsDict(PdfName.XOBJECT).size());
 		reader.close();
 	}
 
