@@ -81,13 +81,14 @@ public class ExtractImagesTask extends Task
 		public void setMime(String p_mime) throws Exception
 		{
 			mime = p_mime;
-			// Lowercased to match the lowercase keys. An unknown mime leaves type null and is only
-			// logged, and a null p_mime throws NullPointerException.
+			// Lowercased to match the lowercase keys. An unknown mime is logged and leaves type NONE,
+			// so no conversion runs, and a null p_mime throws NullPointerException.
 			type = supportedMimeType.get(p_mime.toLowerCase());
 
 			if (type == null)
 			{
 				logger.error("Unsupported mime type (" + p_mime + ") for equation. Valid values are: " + supportedMimeType.toString());
+				type = EquationType.NONE;
 			}
 		}
 
@@ -335,10 +336,10 @@ public class ExtractImagesTask extends Task
 	 */
 	private void convertMathMLToPng(Equation equation, String path_to_file, String name_of_file)
 	{
-		File imageFile = new File (path_to_file + File.separator + name_of_file + ".image");
+		File imageFile = new File (path_to_file + File.separator + name_of_file + extension);
 		File mathmlFile = new File (path_to_file + File.separator + name_of_file + ".mml");
-		// The source is moved to .mml so the PNG can take the original .image name. If conversion
-		// fails, the content stays under the .mml name and no .image file remains.
+		// The source is moved to .mml so the PNG can take the original image name. If conversion
+		// fails, the content stays under the .mml name and no image file remains.
 		imageFile.renameTo(mathmlFile);
 		logger.info("The image file is actually a MATHML file and will be converted. Moving " + imageFile.getName() + " to " + mathmlFile.getName());
 		
@@ -428,9 +429,9 @@ public class ExtractImagesTask extends Task
 	 */
 	private void convertSVGToPng(Equation equation, String path_to_file, String name_of_file)
 	{
-		File imageFile = new File (path_to_file + File.separator + name_of_file + ".image");
+		File imageFile = new File (path_to_file + File.separator + name_of_file + extension);
 		File svgFile = new File (path_to_file + File.separator + name_of_file + ".svg");
-		// As with MathML, the source is moved to .svg so the PNG reuses the .image name. If
+		// As with MathML, the source is moved to .svg so the PNG reuses the image name. If
 		// transcoding fails, the content stays under the .svg name.
 		imageFile.renameTo(svgFile);
 		logger.info("The image file is actually a SVG file and will be converted. Moving " + imageFile.getName() + " to " + svgFile.getName());
@@ -465,8 +466,9 @@ public class ExtractImagesTask extends Task
 		    // Save the image.
 		    lTranscoder.transcode(lInput, lOutput);
 
-		    // Flush and close the stream.
+		    // Flush and close the streams.
 		    lOutputStream.close();
+		    lInput.getInputStream().close();
 		    
 		    // Delete the original SVG file
 		    svgFile.delete();

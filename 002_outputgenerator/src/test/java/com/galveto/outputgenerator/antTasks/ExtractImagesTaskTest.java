@@ -76,6 +76,16 @@ public class ExtractImagesTaskTest {
 	}
 
 	@Test
+	public void convertsEquationsUnderAnotherExtension() throws Exception {
+		File in = tmp.newFolder("in");
+		image(in, "pic", "svg", "svg", "image/svg+xml", "<svg xmlns='http://www.w3.org/2000/svg' width='10' height='5'/>");
+		new File(in, "pic.image").renameTo(new File(in, "pic.img"));
+		ant(tmp.getRoot(), ExtractImagesTask.class, "<ExtractImagesTask indir='" + in + "' extension='.img'><equation mime='image/svg+xml'/></ExtractImagesTask>");
+		assertEquals(10, ImageIO.read(new File(in, "pic.img")).getWidth());
+		assertFalse(new File(in, "pic.svg").exists());
+	}
+
+	@Test
 	public void failures() throws Exception {
 		File in = tmp.newFolder("in");
 		image(in, "photo", "thumb", "thumb", "image/png", png(3, 2));
