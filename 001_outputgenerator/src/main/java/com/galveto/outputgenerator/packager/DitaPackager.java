@@ -47,7 +47,7 @@ public abstract class DitaPackager extends Packager {
 			}
 			if (bundle.getKeyContext() != null) {
 				for (String ref : level) {
-					found.addAll(BreadthFirstKeyReferenceResolver.resolveKeys(ref, bundle.getKeyContext(), documentService, KEYREF_INDEX));
+					found.addAll(BreadthFirstKeyReferenceResolver.resolveKeys(ref, bundle.getKeyContext(), documentService, bundle.getTextml().getMajorVersion(), KEYREF_INDEX));
 				}
 			}
 			level = new HashSet<String>();

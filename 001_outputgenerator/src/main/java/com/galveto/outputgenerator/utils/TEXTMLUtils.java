@@ -38,7 +38,7 @@ public class TEXTMLUtils {
    * @param version The particular document version to apply for each reference of the list.
    * @param indexName The index name where the retrieved set of values will be taken from.
    * @return A set of values for the given index.
-   * @throws SystemException declared for callers.
+   * @throws SystemException if the server request fails or the returned data cannot be parsed.
    */
   public static Set<String> retrieveValuesFromIndex(IxiaDocumentServices documentService, Collection<String> refs,
       int version, String indexName) throws SystemException {
@@ -54,14 +54,12 @@ public class TEXTMLUtils {
    * @param version The particular document version to apply for each reference of the list.
    * @param indexName The index name where the retrieved set of values will be taken from.
    * @param useCollection Flag indicating if the full path will be prepend with the collection name.
-   * @return A set of values for the given index, an empty set if the server request fails, or null if the returned
-   *         data cannot be parsed.
-   * @throws SystemException declared for callers.
+   * @return A set of values for the given index.
+   * @throws SystemException if the server request fails or the returned data cannot be parsed.
    */
   public static Set<String> retrieveValuesFromIndex(IxiaDocumentServices documentService, Collection<String> refs,
       int version, String indexName, boolean useCollection) throws SystemException {
-    // Filled only when every record parses. A server error returns this set empty, and a parse
-    // failure returns null instead.
+    // Filled only when every record parses. A server error or a parse failure throws instead.
     Set<String> set = new HashSet<String>();
     // Skip external links
     List<String> toProcess = new ArrayList<String>();
@@ -83,8 +81,8 @@ public class TEXTMLUtils {
     try {
        datas = documentService.GetDocumentsData(fullpaths, fieldList);
     } catch (TextmlserverError e) {
-      // A server error is not logged and cannot be told apart from documents with no values.
-      return set;
+      logger.error("Unable to retrieve index [" + indexName + "]", e);
+      throw new SystemException("Unable to retrieve index [" + indexName + "]: " + e.getMessage(), null);
     }
     logger.trace("After GetDocumentsData");
 
@@ -110,8 +108,8 @@ public class TEXTMLUtils {
           xr.setContentHandler(gsh);
           xr.parse(new InputSource(new StringReader(data.data)));
         } catch (Exception e) {
-          // One unparseable record discards the values gathered from all the others.
-          return null;
+          logger.error("Unable to parse index [" + indexName + "] data", e);
+          throw new SystemException("Unable to parse index [" + indexName + "] data: " + e.getMessage(), null);
         }
 
         Collection<String> elems = gsh.selectNodeCollection("/documentdata/index/list/elem");

@@ -27,16 +27,18 @@ public class BreadthFirstKeyReferenceResolver {
 	 * @param root the document from which resolution starts
 	 * @param contextKeys the hashtable of keywords/initial context
 	 * @param ids the service document to be used to access the textml server
+	 * @param version the major version of the textml server
 	 * @param index the key indexer plugin to be used
 	 * @return the collection of document references represented by the keys in the document.
+	 * @throws SystemException when the index cannot be retrieved
 	 */
-	public static Collection<String> resolveKeys(String root, Map<String,String> contextKeys, IxiaDocumentServices ids, String index)  {
+	public static Collection<String> resolveKeys(String root, Map<String,String> contextKeys, IxiaDocumentServices ids, int version, String index) throws SystemException {
 		// Resolution is seeded with the root document only. The root is never in the result unless
 		// a key resolves back to it.
 		Set<String> resolvedObjects = new HashSet<String>();
 		resolvedObjects.add(root);
 		Set<String> references = new HashSet<String>();
-		getKeysAsString(resolvedObjects, references, contextKeys, ids, index);
+		getKeysAsString(resolvedObjects, references, contextKeys, ids, version, index);
 		return references;
 	}
 	
@@ -46,16 +48,17 @@ public class BreadthFirstKeyReferenceResolver {
 	 * @param references the resulting resolved references
 	 * @param contextKeys the hashtable of keywords/initial context
 	 * @param ids the textml connection
+	 * @param version the major version of the textml server
 	 * @param index the index to be used to resolve key references.
+	 * @throws SystemException when the index cannot be retrieved
 	 */
-	private static void getKeysAsString(Set<String> parents, Set<String> references, Map<String,String> contextKeys, IxiaDocumentServices ids, String index) {
+	private static void getKeysAsString(Set<String> parents, Set<String> references, Map<String,String> contextKeys, IxiaDocumentServices ids, int version, String index) throws SystemException {
 		Set<String> children = new HashSet<String>();
 		
 		if (parents.size() > 0) {
 			try {
-				 // On an index failure the error is logged and this level yields no children,
-				 // which ends the recursion.
-				 Collection<String> localKeys = TEXTMLUtils.retrieveValuesFromIndex(ids, parents, 4, index);
+				 // On an index failure the error is logged and passed to the caller.
+				 Collection<String> localKeys = TEXTMLUtils.retrieveValuesFromIndex(ids, parents, version, index);
 
 				 for (String key : localKeys) {
 
@@ -74,6 +77,7 @@ public class BreadthFirstKeyReferenceResolver {
 				}
 			catch (SystemException e) {
 				logger.error("Unable to retrieve values from index [" + index + "]",e );
+				throw e;
 			}
 		}
 		
@@ -92,7 +96,7 @@ public class BreadthFirstKeyReferenceResolver {
 		if (children.size() > 0) {
 			// Each call handles one breadth level. Recursion depth equals the number of levels
 			// that produce new references.
-			getKeysAsString(children, references, contextKeys, ids, index);
+			getKeysAsString(children, references, contextKeys, ids, version, index);
 		}
 	}
 
