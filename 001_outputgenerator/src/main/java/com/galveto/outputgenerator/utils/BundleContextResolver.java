@@ -182,7 +182,9 @@ public class BundleContextResolver {
 			// Retrieve the list of resolvable key references from the **entire** list of 
 			// context maps for this bundle.  The order in which these resolved keys appears
 			// is not relevant since it was retrieved using breadth first search.
-			Collection<String> resolvedReferences = BreadthFirstKeyReferenceResolver.resolveKeys(bundle.getCollection() + bundle.getName(), bundle.getKeyContext(), ids, index);
+			Collection<String> resolvedReferences = BreadthFirstKeyReferenceResolver.resolveKeys(bundle.getCollection() + bundle.getName(), bundle.getKeyContext(), ids, bundle.getTextml().getMajorVersion(), index);
+			for (String contextMap : contextMaps)
+				resolvedReferences.addAll(BreadthFirstKeyReferenceResolver.resolveKeys(contextMap, bundle.getKeyContext(), ids, bundle.getTextml().getMajorVersion(), index));
 			
 			// Add every unique key to the context map
 			for (String reference : resolvedReferences) 

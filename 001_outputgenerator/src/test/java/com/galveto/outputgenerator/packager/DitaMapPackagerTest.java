@@ -85,6 +85,16 @@ public class DitaMapPackagerTest {
     }
 
     @Test
+    public void theContextHoldsTheDocumentsOfTheKeysTheContextMapsUse() throws Exception {
+        write(AUTHORING + "ctx/book.ditamap", "<map><containerref href=\"context.ditamap\"/></map>");
+        write(AUTHORING + "ctx/context.ditamap", "<map><keydef keys=\"extra\" href=\"extra.dita\"/><topicref keyref=\"extra\"/></map>");
+        write(AUTHORING + "ctx/extra.dita", "<topic id=\"extra\"/>");
+        Bundle bundle = new Bundle("book.ditamap", AUTHORING + "ctx/", config.getTextml(), "db");
+        new DitaMapPackager()._createContext(bundle, config);
+        assertEquals("[" + AUTHORING + "ctx/context.ditamap, " + AUTHORING + "ctx/extra.dita]", new TreeSet<String>(bundle.getDocumentRefs()).toString());
+    }
+
+    @Test
     public void aMissingMapIsReported() throws Exception {
         Bundle bundle = bundle("nomap.ditamap");
         DitaMapPackager packager = new DitaMapPackager();
