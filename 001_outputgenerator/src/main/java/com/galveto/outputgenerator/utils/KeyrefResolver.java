@@ -88,6 +88,11 @@ public class KeyrefResolver {
   private Properties keyMapping = new Properties();
 
   /**
+   * Folder of the map that defines each key whose href is relative to that map.
+   */
+  private Properties keyFolders = new Properties();
+
+  /**
    * This constructor initializes with the references filepath value.
    * 
    * @param filepath referenced filepath.
@@ -169,10 +174,13 @@ public class KeyrefResolver {
       logger.info("Key resolution completed");
     } catch (TransformerException e) {
       logger.error("Unable to execute XPATH on file [" + file.getName() + "]", e);
+      errors.add("Unable to execute XPATH on file [" + file.getName() + "]: " + e.getMessage());
     } catch (IOException e) {
       logger.error("Unable to read from file [" + file.getName() + "]", e);
+      errors.add("Unable to read from file [" + file.getName() + "]: " + e.getMessage());
     } catch (Exception e) {
       logger.error("Unable to parse provided document or one of it's child [" + file.getName() + "]", e);
+      errors.add("Unable to parse provided document or one of it's child [" + file.getName() + "]: " + e.getMessage());
     }
   }
 
@@ -202,6 +210,12 @@ public class KeyrefResolver {
         String[] aKeys = keys.split(" ");
         for (String key : aKeys) {
           keyMapping.put(key, href);
+          // A local relative href is relative to this map; it is made relative to each file that uses the key.
+          if (!href.contains(":") && !href.startsWith("/") && !elem.getAttribute("scope").equals("external")) {
+            keyFolders.put(key, file.getAbsoluteFile().getParent());
+          } else {
+            keyFolders.remove(key);
+          }
         }
       }
     }
@@ -368,16 +382,16 @@ public class KeyrefResolver {
       // On navref elements only keyref is rewritten, to mapref; a conkeyref there is left as is.
       if (elem.getAttribute("class").contains(" map/navref ")) {
         //Changing mapref value
-        if (replaceAttribute(elem, "keyref", "mapref", file.getName())) {
+        if (replaceAttribute(elem, "keyref", "mapref", file)) {
           modified = true;
         }
       } else {
         //Changing href value
-        if (replaceAttribute(elem, "keyref", "href", file.getName())) {
+        if (replaceAttribute(elem, "keyref", "href", file)) {
           modified = true;
         }
         //Changing conref value
-        if (replaceAttribute(elem, "conkeyref", "conref", file.getName())) {
+        if (replaceAttribute(elem, "conkeyref", "conref", file)) {
           modified = true;
         }
       } 
@@ -426,12 +440,13 @@ public class KeyrefResolver {
     len = hrefs.getLength();
     for (int i = 0; i < len; i++) {
       Element elem = (Element) hrefs.item(i);
-      // We have possible two files to look for contained in the href and conref attributes.
+      // We have possible three files to look for contained in the href, conref and mapref attributes.
       Set<String> refs = new HashSet<String>();
-      // The set drops a duplicate when href and conref name the same file. An empty attribute
+      // The set drops a duplicate when two attributes name the same file. An empty attribute
       // gives null, hence the null check below.
       refs.add(extractFileName(elem.getAttribute("href").trim()));
       refs.add(extractFileName(elem.getAttribute("conref").trim()));
+      refs.add(extractFileName(elem.getAttribute("mapref").trim()));
       // Now look each of them a separate references.
       for (String ref : refs) {
         if (ref != null) {
@@ -478,17 +493,17 @@ public class KeyrefResolver {
    * @param elem The current element to replace the attribute.
    * @param attrName Attribute name that will be replaced.
    * @param replaceAttr Replaced attribute.
-   * @param filename Filename for log purposes.
+   * @param file The file holding the element; the href is made relative to its folder.
    * @return true if the attribute was replaced, false otherwise.
    */
-  private boolean replaceAttribute(Element elem, String attrName, String replaceAttr, String filename) {
+  private boolean replaceAttribute(Element elem, String attrName, String replaceAttr, File file) {
     // A missing attribute reads as "", which leaves nothing to replace and returns false.
     String keyref = elem.getAttribute(attrName).trim();
     String elementId = "";
     if (keyref.contains(KEYREF_ELEMENT_ID_SEPARATOR)) {
       // Example: "prod/title" gives key "prod" and elementId "/title". With prod mapped to
-      // "t/p.dita", the result is "t/p.dita#prod/title". With prod mapped to "t/p.dita#x", it is
-      // "t/p.dita#x/title".
+      // "t/p.dita" from the file's folder, the result is "t/p.dita#prod/title". With prod mapped to
+      // "t/p.dita#x", it is "t/p.dita#x/title".
       elementId = keyref.substring(keyref.indexOf(KEYREF_ELEMENT_ID_SEPARATOR));
       keyref = keyref.substring(0, keyref.indexOf(KEYREF_ELEMENT_ID_SEPARATOR));
     }
@@ -497,6 +512,10 @@ public class KeyrefResolver {
       // If the key is already mapped to a file, then change the attribute, otherwise leave as is.
       if (keyMapping.containsKey(keyref)) {
         String href = (String) keyMapping.get(keyref);
+        if (keyFolders.containsKey(keyref)) {
+          href = file.getAbsoluteFile().getParentFile().toPath().normalize()
+              .relativize(new File(keyFolders.getProperty(keyref), href).toPath().normalize()).toString().replace(File.separatorChar, '/');
+        }
         if (elementId.length() > 0 && !href.contains(HREF_TOPIC_ID_SEPARATOR)) {
           elementId = HREF_TOPIC_ID_SEPARATOR + keyref + elementId;
         }
@@ -504,7 +523,7 @@ public class KeyrefResolver {
         elem.removeAttribute(attrName);
         return true;
       } else {
-        logger.warn(filename + ": key \"" + keyref + "\" not defined in container");
+        logger.warn(file.getName() + ": key \"" + keyref + "\" not defined in container");
         // With cleanRef set, the unknown key attribute is dropped. For href, the key itself
         // becomes the href and is marked external so the reference walk skips it. For conref and
         // mapref, nothing is added.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.galveto.outputgenerator.utils.DocumentBuilderFactory;
+import com.galveto.outputgenerator.utils.KeyrefResolver;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,7 +59,25 @@ public class ResolveKeyrefsTest {
 		ant(dir, ResolveKeyrefs.class, "<ResolveKeyrefs file='" + map + "'/>");
 		assertEquals("../topics/t2.dita 0", xpath(map, "concat(/map/topicref[2]/@href, ' ', count(//@keyref))"));
 		// an undefined key is left as it is
-		assertEquals("../topics/t2.dita ../topics/t2.dita#t2/p1 nokey",
+		assertEquals("t2.dita t2.dita#t2/p1 nokey",
 				xpath(t1, "concat(//xref[1]/@href, ' ', //ph/@conref, ' ', //xref[2]/@keyref)"));
+	}
+
+	@Test
+	public void keysResolveInAMapOfANavrefRelativeToThatMap() throws Exception {
+		File dir = tmp.getRoot();
+		File map = write(dir, "maps/root.ditamap", MAP + "<map><keydef keys='k1' href='../topics/t1.dita'/><navref mapref='sub/nav.ditamap'/></map>");
+		File nav = write(dir, "maps/sub/nav.ditamap", MAP + "<map><topicref keyref='k1'/></map>");
+		write(dir, "topics/t1.dita", TOPIC + "<topic id='t1'><title>One</title></topic>");
+		ant(dir, ResolveKeyrefs.class, "<ResolveKeyrefs file='" + map + "'/>");
+		assertEquals("../../topics/t1.dita", xpath(nav, "/map/topicref/@href"));
+	}
+
+	@Test
+	public void aSubmapThatCannotBeReadIsAnError() throws Exception {
+		File map = write(tmp.getRoot(), "root.ditamap", MAP + "<map><topicref href='missing.ditamap' format='ditamap'/></map>");
+		KeyrefResolver resolver = new KeyrefResolver(map.getPath(), false);
+		resolver.resolveKeys();
+		assertEquals(1, resolver.getErrors().size());
 	}
 }
