@@ -11,9 +11,12 @@ public abstract class Renderer implements Runnable {
 
 	@Override
 	public void run() {
-		// The renderer's slot in RenderingManager is released only after render returns.
-		render();
-		RenderingManager.removeRenderer(name);
+		// The renderer's slot in RenderingManager is released once render returns or throws.
+		try {
+			render();
+		} finally {
+			RenderingManager.removeRenderer(name);
+		}
 	}
 
 	protected abstract void render();

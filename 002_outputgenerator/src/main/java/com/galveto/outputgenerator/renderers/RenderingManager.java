@@ -33,7 +33,7 @@ public class RenderingManager implements Runnable {
   /**
    * Must be called exactly once per started renderer, with the same name it was counted under.
    */
-  public static void removeRenderer(String name) {
+  public static synchronized void removeRenderer(String name) {
     running.put(name, running.get(name) - 1);
     if (running.get(name) == 0) {
       running.remove(name);
@@ -89,12 +89,15 @@ public class RenderingManager implements Runnable {
       // A stale document or failed creation also leaves renderer null, so the document goes back
       // to the queue carrying the error set above.
       if (renderer != null) {
-        if (running.containsKey(renderer.name)) {
-          // The count is raised before the thread starts, so it is in place before the thread can
-          // finish and decrement it.
-          running.put(renderer.name, running.get(renderer.name) + 1);
-        } else {
-          running.put(renderer.name, 1);
+        // Renderer threads decrement the counts in removeRenderer, under the same lock.
+        synchronized (RenderingManager.class) {
+          if (running.containsKey(renderer.name)) {
+            // The count is raised before the thread starts, so it is in place before the thread can
+            // finish and decrement it.
+            running.put(renderer.name, running.get(renderer.name) + 1);
+          } else {
+            running.put(renderer.name, 1);
+          }
         }
         
         logger.debug("Starting renderer "+renderer.name);
