@@ -234,8 +234,9 @@ public class OutputGeneratorServant extends OutputGeneratorPOA {
 		}
 		processingTime = System.currentTimeMillis() - startTime;
 		// A job still queued is removed from the queue. Otherwise it may already sit on the stack
-		// and is removed from there, so no stale result remains.
-		if (processingTime > allowedTime) {
+		// and is removed from there, so no stale result remains. A result already taken from the
+		// stack is returned, even when the last wait went past the limit.
+		if (done == null && processingTime > allowedTime) {
 			// Should remove it from the queue and return an error
 			if (!QueueManager.getInstance().getQueue().remove(genDoc)) {
 				StackManager.getInstance().getStack().remove(genDoc.getJobid());
