@@ -217,8 +217,11 @@ public class OutputDocumentUtility {
 				}
 				fos = null;
 				fos = new FileOutputStream(targetFile);
-				ixiaDocument.GetContent().SaveTo(fos);
-				fos.close();
+				try {
+					ixiaDocument.GetContent().SaveTo(fos);
+				} finally {
+					fos.close();
+				}
 			}
 		}
 		return tempdir;
