@@ -14,7 +14,9 @@ import java.rmi.server.UID;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -52,6 +54,11 @@ public class Document {
     private String collection;
     private Packager packager;
     private OutputTypeReader.OutputType outputType;
+    /**
+     * This job's own copies of the user parameters of each configured preprocessor, made on first
+     * use, so the values selected for one job are not seen by another.
+     */
+    private Map<PreprocessorReader.ConfiguredPreprocessor, List<PreprocessorReader.UserParameter>> userdefs = new IdentityHashMap<PreprocessorReader.ConfiguredPreprocessor, List<PreprocessorReader.UserParameter>>();
     /**
      * Set when a stage fails; the document is then pushed onto the stack with this error instead
      * of going on.
@@ -110,9 +117,9 @@ public class Document {
                  // userdefs in the configured order and may not have more of them than are
                  // configured, or List.get throws IndexOutOfBoundsException.
                  PreprocessorReader.ConfiguredPreprocessor preproc = outputType.getPreprocessors().get(i);
-                 // The selected values are set on the objects that outputType holds, so every
-                 // later reader of this output type's userdefs sees them.
-                 PreprocessorReader.UserParameter user = (PreprocessorReader.UserParameter) preproc.getUserdefs().get(j);
+                 // The selected values are set on this job's copies of the userdefs, which
+                 // getUserdefs hands to the preprocessors of this job.
+                 PreprocessorReader.UserParameter user = getUserdefs(preproc).get(j);
                  user.setSelectedValues(userdefs[j].values);
              }
         }
@@ -214,6 +221,18 @@ public class Document {
 
     public void setOutputType(OutputTypeReader.OutputType outputType) {
         this.outputType = outputType;
+    }
+
+    public List<PreprocessorReader.UserParameter> getUserdefs(PreprocessorReader.ConfiguredPreprocessor preprocessor) {
+        List<PreprocessorReader.UserParameter> copies = userdefs.get(preprocessor);
+        if (copies == null) {
+            copies = new ArrayList<PreprocessorReader.UserParameter>();
+            for (PreprocessorReader.UserParameter userdef : preprocessor.getUserdefs()) {
+                copies.add(userdef.copy());
+            }
+            userdefs.put(preprocessor, copies);
+        }
+        return copies;
     }
 
     public List<IxiaDocument> getDocuments() {

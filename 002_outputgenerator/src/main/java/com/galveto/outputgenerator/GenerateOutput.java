@@ -144,11 +144,12 @@ public class GenerateOutput implements Runnable {
                 }
 
                 try {
-                    // A new instance per run, configured from the output type before execute.
+                    // A new instance per run, configured from the output type and this job's user
+                    // parameters before execute.
                     Preprocessor preproces = (Preprocessor)preprocessor.get_class().newInstance();
                     preproces.setName(preprocessor.getName());
                     preproces.setSystemdefs(preprocessor.getSystemdefs());
-                    preproces.setUserdefs(preprocessor.getUserdefs());
+                    preproces.setUserdefs(document.getUserdefs(preprocessor));
                     preproces.setChained(preprocessor.isChained());
                     preproces.setParameters(preprocessor.getParameters());
                     preproces.execute(document, properties, monitor);
@@ -157,9 +158,9 @@ public class GenerateOutput implements Runnable {
                         monitor.worked(1);
                     }
                 } catch (InstantiationException e) {
-                    e.printStackTrace();
+                    throw new SystemException("Unable to instantiate preprocessor [" + preprocessor.getName() + "] : " + e, new byte[0]);
                 } catch (IllegalAccessException e) {
-                    e.printStackTrace();
+                    throw new SystemException("Unable to instantiate preprocessor [" + preprocessor.getName() + "] : " + e, new byte[0]);
                 }
             }
 

@@ -22,8 +22,7 @@ public class OutputTypeReader {
 
   private static Logger logger = Logger.getLogger(OutputTypeReader.class);
   /**
-   * These fields carry state between digester callbacks; parameters and preprocessors are cleared
-   * once used, the renderer is not.
+   * These fields carry state between digester callbacks and are cleared once used.
    */
   private RendererReader.Renderer renderer = null;
   private List<PreprocessorReader.ConfiguredPreprocessor> preprocessors = null;
@@ -95,8 +94,7 @@ public class OutputTypeReader {
   }
 
   /**
-   * The renderer field is not cleared here, so an outputtype without its own renderer element gets
-   * the one set last.
+   * The renderer field is cleared here, so an outputtype without its own renderer element has none.
    */
   public void addOutputTypes(String name, Long timeout, Boolean system) {
     OutputTypeReader.OutputType type = new OutputTypeReader.OutputType(name, timeout, system, preprocessors, renderer);
@@ -104,6 +102,7 @@ public class OutputTypeReader {
     // system entry of that name.
     outputTypes.put(name, type);
     preprocessors = null;
+    renderer = null;
   }
 
   public void addPreprocessor(String name, Boolean chained) throws SystemException {

@@ -200,8 +200,8 @@ public class PreprocessorReader {
 	}
 
 	public void addUserParameter(String name, String label, Boolean mandatory, String type, String format, String tooltip, String value) {		
-		// This is always a non-null list, empty when the parameter has no value children.
-		List<UserParameterValue> clone = new ArrayList<UserParameterValue>();
+		// This is null when the parameter has no value children, so its value attribute is kept.
+		List<UserParameterValue> clone = null;
 		if ( userdefsvalues != null ) {
 			clone = new ArrayList<UserParameterValue>(userdefsvalues);
 			// Pending values are reset so they don't carry into the next parameter.
@@ -343,7 +343,7 @@ public class PreprocessorReader {
 	/**
 	 * UserDefs are the user definable parameters for a given preprocessor.
 	 */
-	public class UserParameter {
+	public class UserParameter implements Cloneable {
 		private String name;
 		private String label;
 		private boolean mandatory;
@@ -370,14 +370,14 @@ public class PreprocessorReader {
 			this.mandatory = mandatory;
 			this.type = getType(type);
 			// Only DATE formats are checked: SimpleDateFormat must accept the pattern, otherwise
-			// the fallback is used.
+			// (or without a format) the fallback is used.
 			if ( this.type == ParameterType.DATE ) {
 				try {
 					new SimpleDateFormat(format);
 					this.format = format;
-				} catch (IllegalArgumentException e) {
-					logger.error("Invalid format attribute "+format+" for property "+name+" defaulting to yyyy-mm-dd. Please read SimpleDateFormat Java documentation.");
-					this.format = "yyyy-mm-dd";
+				} catch (IllegalArgumentException | NullPointerException e) {
+					logger.error("Invalid format attribute "+format+" for property "+name+" defaulting to yyyy-MM-dd. Please read SimpleDateFormat Java documentation.");
+					this.format = "yyyy-MM-dd";
 				}
 			}
 			else {
@@ -385,9 +385,9 @@ public class PreprocessorReader {
 			}
 			this.tooltip = tooltip;
 			
-			// The value attribute is kept only when no list is passed, and addUserParameter always
-			// passes one, possibly empty. Each name is followed by a space, so names a and b give
-			// "a b ", and an empty list leaves "".
+			// The value attribute is kept only when no list is passed, which addUserParameter does
+			// for a parameter without value children. Each name is followed by a space, so names a
+			// and b give "a b ".
 			if ( upConfiguredValues != null ) {
 				for (PreprocessorReader.UserParameterValue upv : upConfiguredValues){
 					this.configuredValues += upv.getName()+" ";
@@ -520,6 +520,18 @@ public class PreprocessorReader {
 
 		public void setUpSelectedValues(List<UserParameterValue> upSelectedValues) {
 			this.upSelectedValues = upSelectedValues;
+		}
+		
+		/**
+		 * A copy for one job, so the values selected on it are not seen by other jobs.
+		 */
+		public UserParameter copy() {
+			try {
+				return (UserParameter) clone();
+			}
+			catch (CloneNotSupportedException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 	

@@ -168,10 +168,9 @@ public class FileRenameProcessor extends Preprocessor {
 
 				String newHref = this.fileNames.get(key);
 				if (newHref != null) {
-					// The key is used as a regular expression, and every occurrence in the value
-					// is replaced. With doc1.xml mapped to new.xml, "doc1.xml#t1" becomes
-					// "new.xml#t1".
-					newHref = value.replaceAll(key, newHref);
+					// Every occurrence of the key in the value is replaced as plain text. With
+					// doc1.xml mapped to new.xml, "doc1.xml#t1" becomes "new.xml#t1".
+					newHref = value.replace(key, newHref);
 					node.setNodeValue(newHref);
 					logger.debug("Renamed link from [" + value + "] to [" + newHref + "] in " + documentName);
 				} else {
@@ -189,7 +188,7 @@ public class FileRenameProcessor extends Preprocessor {
 
 				String newHref = this.fileNames.get(key);
 				if (newHref != null) {
-					newHref = value.replaceAll(key, newHref);
+					newHref = value.replace(key, newHref);
 					node.setNodeValue(newHref);
 					logger.debug("Renamed link from [" + value + "] to [" + newHref + "] in " + documentName);
 				} else {
@@ -305,7 +304,7 @@ public class FileRenameProcessor extends Preprocessor {
 			boolean found = false;
 			while (!found) {
 				// we are at the beginning
-				if (startPosition == 1) {
+				if (startPosition == 0) {
 					startPosition = 0;
 					found = true;
 					break;
@@ -438,15 +437,15 @@ public class FileRenameProcessor extends Preprocessor {
 
 	private void addAliasKey(String key, String documentName) {
 		// Empty alias ids are ignored. The same id on several documents gives several lines in the
-		// alias file.
+		// alias file. A document without a new name keeps its name, so the alias points to that.
 		if (key.length() > 0) {
 			if (this.aliases.containsKey(key)) {
 				List<String> values = this.aliases.get(key);
-				values.add(this.fileNames.get(documentName));
+				values.add(this.fileNames.getOrDefault(documentName, documentName));
 				this.aliases.put(key, values);
 			} else {
 				List<String> values = new ArrayList<String>();
-				values.add(this.fileNames.get(documentName));
+				values.add(this.fileNames.getOrDefault(documentName, documentName));
 				this.aliases.put(key, values);
 
 			}

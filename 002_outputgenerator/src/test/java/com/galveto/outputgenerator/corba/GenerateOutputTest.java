@@ -129,4 +129,37 @@ public class GenerateOutputTest extends ServerTestSupport {
         assertTrue(broken.getMessage(), broken.getMessage().contains("missing"));
         assertTrue(unzip(broken.tempDump).containsKey(AUTHORING + "guide.ditamap"));
     }
+
+    private static Map<String, String> generateAudience(String audience) throws Exception {
+        Document request = request("dita", "ditamap", "/content/authoring/", "guide.ditamap");
+        request.outputType.preprocessors[0].userdefs[0].values = audience;
+        return generate(request, "platform=windows");
+    }
+
+    @Test
+    public void concurrentRequestsFilterWithTheirOwnValues() throws Exception {
+        CompletableFuture<Map<String, String>> novice = CompletableFuture.supplyAsync(() -> {
+            try {
+                return generateAudience("novice");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        String expert = generateAudience("expert").get(AUTHORING + "intro.dita");
+        assertTrue(expert, expert.contains("Skip to the reference.") && !expert.contains("Read this first."));
+        String intro = novice.get().get(AUTHORING + "intro.dita");
+        assertTrue(intro, intro.contains("Read this first.") && !intro.contains("Skip to the reference."));
+    }
+
+    @Test
+    public void anAliasOfADocumentWithoutANewNameNamesTheDocument() throws Exception {
+        Map<String, String> zip = generate(request("help", "ditamap", "/content/alias/", "alias.ditamap"), "");
+        assertEquals("HELP_FAQ=faq.dita", zip.get("generated.ali").trim());
+    }
+
+    @Test
+    public void aPreprocessorThatCannotBeInstantiatedFailsTheJob() throws Exception {
+        SystemException e = failure(request("abstract", "ditamap", "/content/authoring/", "guide.ditamap"), "");
+        assertTrue(e.getMessage(), e.getMessage().contains("Unable to instantiate preprocessor [Abstract]"));
+    }
 }

@@ -66,4 +66,11 @@ public class OutputTypesTest extends ServerTestSupport {
     public void anEncryptedPasswordIsDecrypted() throws Exception {
         assertEquals("outgen", ConfigurationReader.getInstance().getConfiguration().getPassword());
     }
+
+    @Test
+    public void aDateParameterWithoutFormatKeepsItsValueAttribute() throws Exception {
+        UserParameter issued = server.getOutputType("abstract").preprocessors[0].userdefs[0];
+        assertEquals(ParameterType.DATE, issued.type);
+        assertEquals("today", issued.values);
+    }
 }
