@@ -388,6 +388,11 @@ public class DeltaXMLComparator {
 						pubDocExist = true;
 						break;
 					}
+					// Other files, such as images, pair by name alone.
+					if(isSameDocument){
+						pubDocExist = true;
+						break;
+					}
 				}
 
 				// A published dependency with no authoring counterpart was removed since
@@ -608,7 +613,7 @@ public class DeltaXMLComparator {
 
 	}
 
-	private void writeMapStatus(IxiaDocument map, Map<String,String> keysMap) {
+	private void writeMapStatus(IxiaDocument map, Map<String,String> keysMap) throws SystemException {
 		try {
 
 			ByteArrayOutputStream bos =  new ByteArrayOutputStream();
@@ -681,6 +686,7 @@ public class DeltaXMLComparator {
 			
 		} catch (Exception e) {
 			logger.error("Error in writeMapStatus Method "+e);
+			throw new SystemException("Error in writeMapStatus Method", null);
 		}
 	}
 

@@ -157,10 +157,9 @@ public class RedlineMapTree {
 						}
 						logger.debug("Processing an element: "+ hrefValue);
 						for(IxiaDocument child:this.flatChildrenList) {
-							// The match is a substring test, so one reference becomes a child for
-							// every document whose name contains it; "a.dita" matches both
-							// "a.dita" and "ba.dita".
-							if (child.GetName().contains(hrefValue)) {	
+							// The name must equal the reference: "a.dita" matches "a.dita" but not
+							// "ba.dita", and a map never matches a "guide.dita" that it holds.
+							if (child.GetName().equals(hrefValue)) {	
 												
 								RedlineMapTree childNode = new RedlineMapTree(this, child, possibleChild,
 										this.flatChildrenList, entityResolver);
@@ -280,7 +279,7 @@ public class RedlineMapTree {
 						}
 						logger.debug("Processing an element: "+ hrefValue);
 						for(IxiaDocument child:this.flatChildrenList) {
-							if (child.GetName().contains(hrefValue)) {	
+							if (child.GetName().equals(hrefValue)) {	
 								logger.debug("Creating a node: + "+ child.GetName() + " while adding it to parent: " + this.ixiaDocument.GetName());
 								logger.debug("number of flatChildrenList items: " + flatChildrenList.size());
 								RedlineMapTree childNode = new RedlineMapTree(newChildNode, child, possibleChild,

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.galveto.outputgenerator.corba.OutputGeneratorPackage.Document;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -23,13 +24,23 @@ public class CompareTest extends ServerTestSupport {
     @BeforeClass
     public static void image() throws Exception {
         zip(new File(docbases, "dita/content/compare/published/pic.image"), "pic_png.png", PNG);
+        for (String version : new String[] {"authoring", "published"}) {
+            byte[] png = Arrays.copyOf(PNG, PNG.length + 1);
+            png[PNG.length] = (byte) version.charAt(0);
+            zip(new File(docbases, "dita/content/redline/image/" + version + "/pic.image"), "pic_png.png", png);
+        }
+    }
+
+    /** The compare of FOLDER/authoring/manual.ditamap with FOLDER/published/manual.ditamap. */
+    private static Map<String, String> compare(String folder) throws Exception {
+        Document authoring = request("dita", "ditamap", folder + "authoring/", "manual.ditamap");
+        Document published = request("dita", "ditamap", folder + "published/", "manual.ditamap");
+        return unzip(server.compare(authoring, published, buildFile("platform=windows"), null).document);
     }
 
     @Test
     public void authoringMapMarkedAgainstPublishedMap() throws Exception {
-        Document authoring = request("dita", "ditamap", "/content/compare/authoring/", "manual.ditamap");
-        Document published = request("dita", "ditamap", "/content/compare/published/", "manual.ditamap");
-        Map<String, String> zip = unzip(server.compare(authoring, published, buildFile("platform=windows"), null).document);
+        Map<String, String> zip = compare("/content/compare/");
 
         String changed = zip.get(DIR + "changed.dita");
         assertTrue(changed, changed.contains("<p rev=\"deltaxml-changed\" status=\"changed\">New text.</p>"));
@@ -42,5 +53,29 @@ public class CompareTest extends ServerTestSupport {
         // the deleted topic comes back in the first element the map DTD allows there with an href
         assertTrue(map, map.matches("(?s).*<\\w+ href=\"old.dita\" rev=\"deltaxml-delete\" status=\"deleted\"/>.*"));
         assertTrue(zip.keySet().toString(), zip.containsKey(DIR + "old.dita") && zip.containsKey(DIR + "pic.image"));
+    }
+
+    @Test
+    public void imageInBothVersionsKeepsItsAuthoringContent() throws Exception {
+        Map<String, String> zip = compare("/content/redline/image/");
+
+        String image = zip.get("content/redline/image/authoring/pic.image");
+        assertTrue(zip.keySet().toString(), image != null && image.endsWith("a"));
+    }
+
+    @Test
+    public void submapNamedLikeItsTopicIsCompared() throws Exception {
+        Map<String, String> zip = compare("/content/redline/submap/");
+
+        String map = zip.get("content/redline/submap/authoring/guide.ditamap");
+        assertTrue(map, map.contains("<topicref href=\"guide.dita\" rev=\"deltaxml-changed\" status=\"changed\"/>"));
+    }
+
+    @Test
+    public void deletedTopicNamedLikeAnotherReferenceGoesBackIntoItsSubmap() throws Exception {
+        Map<String, String> zip = compare("/content/redline/deleted/");
+
+        String map = zip.get("content/redline/deleted/authoring/sub.ditamap");
+        assertTrue(map, map.matches("(?s).*<\\w+ href=\"ba.dita\" rev=\"deltaxml-delete\" status=\"deleted\"/>.*"));
     }
 }
