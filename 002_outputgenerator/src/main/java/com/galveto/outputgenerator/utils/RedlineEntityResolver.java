@@ -51,7 +51,7 @@ public class RedlineEntityResolver {
 
 		File outputCatalog = new File(catalogsPath);
 
-		// A path that exists but is a file, not a folder, yields an empty catalog list.
+		// A path that exists but is a file, not a folder, is the one catalog.
 		if (outputCatalog.exists()) {
 			if (outputCatalog.isDirectory()) {
 				// Every file in the folder is loaded as a catalog, whatever its extension.
@@ -59,7 +59,7 @@ public class RedlineEntityResolver {
 					catalogs.add(catalogFile.toURI().toString());
 				}
 			} else {
-				outputCatalog = new File(catalogsPath);
+				catalogs.add(outputCatalog.toURI().toString());
 			}
 		} else {
 			throw new IllegalArgumentException("Catalogs's file ["
