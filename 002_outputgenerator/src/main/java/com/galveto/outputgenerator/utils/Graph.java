@@ -13,13 +13,11 @@ public class Graph {
 
     private ST<DOMVertex, SET<DOMVertex>> st;
     /**
-     * Counts only edges added through addEdge. Edges merged into an existing vertex by mergeGraph
-     * do not change it.
+     * Number of distinct edges, counted by addEdge, through which mergeGraph adds too.
      */
     private int E;
     /**
-     * getRoutes appends here and returns this same list. Nothing clears it, so results accumulate
-     * across calls.
+     * Routes found by the last getRoutes call; each call starts a new list.
      */
     private List<Route> routes = new ArrayList<>();
 
@@ -111,14 +109,14 @@ public class Graph {
     }
 
     /**
-     * For a vertex already present, targets are added without being registered as vertices
-     * themselves. A new vertex with no outgoing edges in graph is not added.
+     * Edges are added through addEdge, so their targets become vertices here too. A new vertex
+     * with no outgoing edges in graph is not added.
      */
     public void mergeGraph(Graph graph) {
         for (DOMVertex vertex : graph.st.keys()) {
             if (this.hasVertex(vertex)) {
                 for (DOMVertex adjacentVertex : graph.st.get(vertex)) {
-                    this.st.get(vertex).add(adjacentVertex);
+                    this.addEdge(vertex, adjacentVertex);
                 }
             } else {
                 for (DOMVertex adjacentVertex : graph.st.get(vertex)) {
@@ -207,6 +205,7 @@ public class Graph {
         if (END == null) {
             throw new IllegalArgumentException("Destination vertex can not be null");
         }
+        routes = new ArrayList<>();
         LinkedList<DOMVertex> visited = new LinkedList<>();
         visited.add(START);
         dfs(visited, END);
