@@ -498,6 +498,11 @@ public class DeltaXMLComparator {
 			}
 		}
 
+		// An image that the authoring map still holds is not deleted.
+		for (IxiaDocument ixiaDocument : dependenciesOfOriginalMap) {
+			deletedElements.remove(ixiaDocument.GetName());
+		}
+
 		for (IxiaDocument ixiaDocument : dependenciesOfPublishedMap) {
 			for (String deletedElement : deletedElements) {
 				// Names are compared without regard to case, and every matching published document
