@@ -388,6 +388,11 @@ public class DeltaXMLComparator {
 						pubDocExist = true;
 						break;
 					}
+					// Other files, such as images, pair by name alone.
+					if(isSameDocument){
+						pubDocExist = true;
+						break;
+					}
 				}
 
 				// A published dependency with no authoring counterpart was removed since
@@ -491,6 +496,11 @@ public class DeltaXMLComparator {
 					}
 				}
 			}
+		}
+
+		// An image that the authoring map still holds is not deleted.
+		for (IxiaDocument ixiaDocument : dependenciesOfOriginalMap) {
+			deletedElements.remove(ixiaDocument.GetName());
 		}
 
 		for (IxiaDocument ixiaDocument : dependenciesOfPublishedMap) {
@@ -608,7 +618,7 @@ public class DeltaXMLComparator {
 
 	}
 
-	private void writeMapStatus(IxiaDocument map, Map<String,String> keysMap) {
+	private void writeMapStatus(IxiaDocument map, Map<String,String> keysMap) throws SystemException {
 		try {
 
 			ByteArrayOutputStream bos =  new ByteArrayOutputStream();
@@ -681,6 +691,7 @@ public class DeltaXMLComparator {
 			
 		} catch (Exception e) {
 			logger.error("Error in writeMapStatus Method "+e);
+			throw new SystemException("Error in writeMapStatus Method", null);
 		}
 	}
 
