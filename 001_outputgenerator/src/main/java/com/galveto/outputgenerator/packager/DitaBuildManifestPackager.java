@@ -217,7 +217,8 @@ public class DitaBuildManifestPackager extends DitaPackager {
                 if (doc.startsWith("/content/authoring")) {
                     IxiaDocument autDoc = getIxiaDocument(docbaseService, doc);
 
-                    IxiaDocument locDoc = getLocalizedDocument(docbaseService, autDoc, lang);
+                    // A reference that cannot be retrieved, e.g. a broken link, has no localized version.
+                    IxiaDocument locDoc = autDoc == null ? null : getLocalizedDocument(docbaseService, autDoc, lang);
 
                     if (locDoc != null) {
                         logger.debug("\tAuthoring version: " + autDoc.GetVersion() + " localization version: " + locDoc.GetVersion());

@@ -85,6 +85,19 @@ public class DitaMapPackagerTest {
     }
 
     @Test
+    public void aManifestWhoseMapHasABrokenLinkGetsItsTranslations() throws Exception {
+        write(AUTHORING + "bm.xml", "<buildmanifest><globals><mapref href=\"map.ditamap\"/>"
+                + "<languages><language xml:lang=\"fr\"/></languages></globals></buildmanifest>");
+        write("/content/localization/fr/map.ditamap", "<map/>");
+        write("/content/localization/fr/.textml/map.ditamap.customproperties", "<status>Localization:done</status>");
+        Bundle bundle = bundle("bm.xml");
+        DitaBuildManifestPackager packager = new DitaBuildManifestPackager();
+        packager._createContext(bundle, config);
+        packager._prePackage(bundle, config);
+        assertTrue(bundle.getDocumentRefs().toString(), bundle.getDocumentRefs().contains("/content/localization/fr/map.ditamap"));
+    }
+
+    @Test
     public void aMissingMapIsReported() throws Exception {
         Bundle bundle = bundle("nomap.ditamap");
         DitaMapPackager packager = new DitaMapPackager();
