@@ -64,13 +64,18 @@ public abstract class Packager {
     }
 
     /**
-     * Stores the config and resolves the bundle context through the keyref index.
+     * Stores the config and resolves the bundle context through the keyref index, on a connection
+     * of its own that is logged out afterwards.
      */
     public void _createContext(Bundle bundle, Config config) throws SystemException {
     	this.config = config;
 		IxiaTextMLManager textml = connectServer(bundle, config);
-		BundleContextResolver bcr = new BundleContextResolver();
-		bcr.resolveContext(bundle, textml.getDocumentServices(), KEYREF_INDEX);
+		try {
+			BundleContextResolver bcr = new BundleContextResolver();
+			bcr.resolveContext(bundle, textml.getDocumentServices(), KEYREF_INDEX);
+		} finally {
+			textml.logout();
+		}
     }
 
 	/**
