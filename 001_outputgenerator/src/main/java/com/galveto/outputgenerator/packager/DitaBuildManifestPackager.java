@@ -40,9 +40,10 @@ public class DitaBuildManifestPackager extends DitaPackager {
 
     /**
      * Status text a localized document's custom properties must contain to count as finished. It
-     * is set by prePackageInternal.
+     * is set by prePackageInternal, per thread: one packager instance serves every job of its input
+     * type.
      */
-    private String locBMStateString = "";
+    private ThreadLocal<String> locBMStateString = ThreadLocal.withInitial(() -> "");
 
     private static final int SEQUENTIAL_LOC_MAN = 0;
     private static final int CONCURRENT_LOC_MAN = 1;
@@ -180,10 +181,10 @@ public class DitaBuildManifestPackager extends DitaPackager {
             // element, "Localization:done" is used.
             Node node = XPathAPI.selectSingleNode(buildManifestDocument, "//locstatusend");
             if (node != null) {
-                this.locBMStateString = "<status>" + node.getTextContent().trim() + "</status>";
+                this.locBMStateString.set("<status>" + node.getTextContent().trim() + "</status>");
             } else {
                 logger.warn("Unable to find locstatusend in build manifest object. Default value [Localization:done] will be used.");
-                this.locBMStateString = "<status>Localization:done</status>";
+                this.locBMStateString.set("<status>Localization:done</status>");
             }
 
             //create properties file, once the end status is known. We add it to the documents
@@ -584,7 +585,7 @@ public class DitaBuildManifestPackager extends DitaPackager {
      */
     private boolean isEndState(IxiaDocument iDoc) {
         String customProperties = iDoc.GetCustomProperties();
-        if (customProperties.contains(this.locBMStateString)) {
+        if (customProperties.contains(this.locBMStateString.get())) {
             return true;
         } else {
             return false;
