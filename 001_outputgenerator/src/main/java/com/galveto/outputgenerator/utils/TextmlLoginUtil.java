@@ -128,8 +128,9 @@ public class TextmlLoginUtil {
     }
 
     // Status is checked once more after the deadline, so a server that became ready during the
-    // last wait is still accepted.
+    // last wait is still accepted. Otherwise the session is logged out, as no caller gets it.
     if (ps.Status() != 4) {
+      cs.Logout();
       throw new Exception("Unable to login to textml.");
     }
 
