@@ -357,105 +357,100 @@ public class AntProcessor extends Preprocessor {
 				}
 			}else{
 				FileOutputStream fos = null;
-				try {
-					if (ixiadocument.GetName().endsWith(".image")) {
+				if (ixiadocument.GetName().endsWith(".image")) {
 					
-						// The raw archive of an image is saved as <name>.zip. Only entries for the
-						// default format are also extracted as <name>.image.
-						fos = new FileOutputStream(tempdir
-								+ ixiadocument.GetCollection() + noext + ".zip");
-						org.w3c.dom.Document dom = new DocumentBuilderFactory()
+					// The raw archive of an image is saved as <name>.zip. Only entries for the
+					// default format are also extracted as <name>.image.
+					fos = new FileOutputStream(tempdir
+							+ ixiadocument.GetCollection() + noext + ".zip");
+					org.w3c.dom.Document dom = new DocumentBuilderFactory()
+					.parseString(ixiadocument.GetIndexedContent());
+					//debug image checks
+					checkImageCoherency(dom, ixiadocument.GetName());
+					// get default format, we only keep the default format
+					Node format = XPathAPI
+					.selectSingleNode(dom, "//defaultformatname");
+					// The wildcard is the internal base name plus "_" plus the default format
+					// name. Base "logo" with format "png" gives "logo_png".
+					String wildcard = CMSFilenameUtils
+					.getInternalBaseFileName(noext);
+					wildcard += ("_" + format.getTextContent());
+					ZipManager zm = new ZipManager();
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					ixiadocument.GetContent().SaveTo(baos);
+					zm.uncompress(new ByteArrayInputStream(baos.toByteArray()),
+							wildcard, tempdir + ixiadocument.GetCollection(),
+							noext + ".image");
+
+					//svgutils
+					String formatName = format.getTextContent();
+					String workDirectory = tempdir + ixiadocument.GetCollection();
+					String filename = noext + ".image";
+					SVGutils svgUtils = new SVGutils();
+					// The same archive bytes already held in baos are passed on, so the content is
+					// not read a second time.
+					svgUtils.extractSVG(dom, formatName, workDirectory, filename, zm, baos);
+				} else if (ixiadocument.GetName().endsWith(".res")) {
+					fos = new FileOutputStream(tempdir
+							+ ixiadocument.GetCollection() + noext + ".zip");
+					org.w3c.dom.Document dom = new DocumentBuilderFactory()
 						.parseString(ixiadocument.GetIndexedContent());
-						//debug image checks
-						checkImageCoherency(dom, ixiadocument.GetName());
-						// get default format, we only keep the default format
-						Node format = XPathAPI
-						.selectSingleNode(dom, "//defaultformatname");
-						// The wildcard is the internal base name plus "_" plus the default format
-						// name. Base "logo" with format "png" gives "logo_png".
-						String wildcard = CMSFilenameUtils
-						.getInternalBaseFileName(noext);
-						wildcard += ("_" + format.getTextContent());
-						ZipManager zm = new ZipManager();
-						ByteArrayOutputStream baos = new ByteArrayOutputStream();
-						ixiadocument.GetContent().SaveTo(baos);
-						zm.uncompress(new ByteArrayInputStream(baos.toByteArray()),
-								wildcard, tempdir + ixiadocument.GetCollection(),
-								noext + ".image");
+					ZipManager zm = new ZipManager();
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					ixiadocument.GetContent().SaveTo(baos);
 
-						//svgutils
-						String formatName = format.getTextContent();
-						String workDirectory = tempdir + ixiadocument.GetCollection();
-						String filename = noext + ".image";
-						SVGutils svgUtils = new SVGutils();
-						// The same archive bytes already held in baos are passed on, so the content is
-						// not read a second time.
-						svgUtils.extractSVG(dom, formatName, workDirectory, filename, zm, baos);
-					} else if (ixiadocument.GetName().endsWith(".res")) {
-						fos = new FileOutputStream(tempdir
-								+ ixiadocument.GetCollection() + noext + ".zip");
-						org.w3c.dom.Document dom = new DocumentBuilderFactory()
-							.parseString(ixiadocument.GetIndexedContent());
-						ZipManager zm = new ZipManager();
-						ByteArrayOutputStream baos = new ByteArrayOutputStream();
-						ixiadocument.GetContent().SaveTo(baos);
-
-						// check if default item exists
-						String defaultItemName = null;
-						Node defaultItemNode = XPathAPI.selectSingleNode(dom,
-							"//defaultitem");
-						if (defaultItemNode != null) {
-							defaultItemName = defaultItemNode.getTextContent()
-									.trim();
-							if (defaultItemName.length() > 0) {
-								// contains() matches substrings, so a default of "img" is accepted
-								// when an item named "img2" exists.
-								Node verifyItemNameNode = XPathAPI
-										.selectSingleNode(dom,
-												"//resourceitem/itemname[contains(.,'"
-														+ defaultItemName + "')]");
-								if (verifyItemNameNode == null) {
-									logger
-											.warn("Default resource item '"
-													+ defaultItemName
-													+ "' not found in resource "
-													+ ixiadocument.GetName());
-									defaultItemName = null;
-								}
+					// check if default item exists
+					String defaultItemName = null;
+					Node defaultItemNode = XPathAPI.selectSingleNode(dom,
+						"//defaultitem");
+					if (defaultItemNode != null) {
+						defaultItemName = defaultItemNode.getTextContent()
+								.trim();
+						if (defaultItemName.length() > 0) {
+							// contains() matches substrings, so a default of "img" is accepted
+							// when an item named "img2" exists.
+							Node verifyItemNameNode = XPathAPI
+									.selectSingleNode(dom,
+											"//resourceitem/itemname[contains(.,'"
+													+ defaultItemName + "')]");
+							if (verifyItemNameNode == null) {
+								logger
+										.warn("Default resource item '"
+												+ defaultItemName
+												+ "' not found in resource "
+												+ ixiadocument.GetName());
+								defaultItemName = null;
 							}
 						}
-
-						// if no default item specified pick the first item in item
-						// list
-						if (defaultItemName == null || defaultItemName.length() == 0) {
-							// With no usable default, the first resource item is extracted. A resource
-							// without items leaves this node null, and then no item is extracted.
-							Node firstItemNameNode = XPathAPI.selectSingleNode(dom,
-									"//resourceitem[1]/itemname");
-							if (firstItemNameNode != null) {
-								defaultItemName = firstItemNameNode.getTextContent();
-							}
-						}
-
-						zm.uncompress(
-								new ByteArrayInputStream(baos.toByteArray()),
-								defaultItemName,
-								tempdir + ixiadocument.GetCollection(), noext
-										+ ".res");
-
-					}else {
-						fos = new FileOutputStream(tempdir
-								+ ixiadocument.GetCollection()
-								+ ixiadocument.GetName());
-					}	
-					// For .image and .res this stream is the <name>.zip opened above, not the
-					// extracted file.
-					ixiadocument.GetContent().SaveTo(fos);
-				} finally {
-					if (fos != null) {
-						fos.close();
 					}
-				}
+
+					// if no default item specified pick the first item in item
+					// list
+					if (defaultItemName == null || defaultItemName.length() == 0) {
+						// With no usable default, the first resource item is extracted. A resource
+						// without items leaves this node null, and then no item is extracted.
+						Node firstItemNameNode = XPathAPI.selectSingleNode(dom,
+								"//resourceitem[1]/itemname");
+						if (firstItemNameNode != null) {
+							defaultItemName = firstItemNameNode.getTextContent();
+						}
+					}
+
+					zm.uncompress(
+							new ByteArrayInputStream(baos.toByteArray()),
+							defaultItemName,
+							tempdir + ixiadocument.GetCollection(), noext
+									+ ".res");
+
+				}else {
+					fos = new FileOutputStream(tempdir
+							+ ixiadocument.GetCollection()
+							+ ixiadocument.GetName());
+				}	
+				// For .image and .res this stream is the <name>.zip opened above, not the
+				// extracted file.
+				ixiadocument.GetContent().SaveTo(fos);
+				fos.close();
 			}
 		}
 		// create a document with the same name as the original and append
