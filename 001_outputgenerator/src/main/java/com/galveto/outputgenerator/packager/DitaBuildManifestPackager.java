@@ -500,10 +500,10 @@ public class DitaBuildManifestPackager extends DitaPackager {
             if (keyprops != null && keyprops.size() > 0) {
                 for (Object keyprop : keyprops.keySet()) {
                     if (((String) keyprop).equalsIgnoreCase("target")) {
-                        props.setProperty("bmanifest." + id + ".target", keyprops.getProperty("target"));
+                        props.setProperty("bmanifest." + id + ".target", keyprops.getProperty((String) keyprop));
                     }
                     if (((String) keyprop).equalsIgnoreCase("buildfile")) {
-                        props.setProperty("bmanifest." + id + ".buildfile", keyprops.getProperty("buildfile"));
+                        props.setProperty("bmanifest." + id + ".buildfile", keyprops.getProperty((String) keyprop));
                     }
                     systemparams = systemparams + (systemparams.length() > 0 ? "," : "") + keyprop + ";" + keyprops.getProperty((String) keyprop);
                 }

@@ -12,11 +12,15 @@ import com.galveto.utils.textml.ServerSecurity;
 import com.galveto.utils.textml.User;
 import com.ixia.textmlserver.IxiaDocument;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.TreeSet;
 
 import org.junit.BeforeClass;
@@ -105,6 +109,30 @@ public class DitaMapPackagerTest {
         packager._createContext(bundle, config);
         packager._prePackage(bundle, config);
         assertTrue(bundle.getDocumentRefs().toString(), bundle.getDocumentRefs().contains("/content/localization/fr/map.ditamap"));
+    }
+
+    @Test
+    public void aManifestTakesTheTargetAndBuildfileOfItsOutputTypeWhateverTheirCase() throws Exception {
+        write(AUTHORING + "bmtypes.xml", "<buildmanifest><outputtypes><outputtype id=\"pdf\" type=\"dita\" status=\"ENABLED\"/>"
+                + "</outputtypes></buildmanifest>");
+        Properties build = new Properties();
+        build.setProperty("Target", "build");
+        build.setProperty("BuildFile", "/ant/build.xml");
+        Bundle bundle = bundle("bmtypes.xml");
+        bundle.setOutputTypesConfig(Map.of("dita", build));
+        DitaBuildManifestPackager packager = new DitaBuildManifestPackager();
+        packager._createContext(bundle, config);
+        packager._prePackage(bundle, config);
+        Properties props = new Properties();
+        for (IxiaDocument document : bundle.getDocuments()) {
+            if (document.GetName().equals("bmanifest-idmant.properties")) {
+                ByteArrayOutputStream content = new ByteArrayOutputStream();
+                document.GetContent().SaveTo(content);
+                props.load(new ByteArrayInputStream(content.toByteArray()));
+            }
+        }
+        assertEquals("build", props.getProperty("bmanifest.pdf.target"));
+        assertEquals("/ant/build.xml", props.getProperty("bmanifest.pdf.buildfile"));
     }
 
     @Test
