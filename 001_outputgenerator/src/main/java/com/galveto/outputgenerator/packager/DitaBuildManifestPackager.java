@@ -272,10 +272,9 @@ public class DitaBuildManifestPackager extends DitaPackager {
 
     /**
      * Adds a generated "bmanifest-idmant.properties" document, in the manifest's collection, to
-     * the bundle's documents. Any exception is printed and the document is then not added, since
-     * addDocument is the last step.
+     * the bundle's documents. Any exception fails the packaging.
      */
-    private void createPropertiesFile(IxiaDocBaseServices docbaseService, Bundle bundle, Document document) {
+    private void createPropertiesFile(IxiaDocBaseServices docbaseService, Bundle bundle, Document document) throws UnknownDocumentException {
 
         IxiaDocument defaultProps = IxiaDocument.getInstance();
         defaultProps.SetCollection(bundle.getCollection());
@@ -318,7 +317,7 @@ public class DitaBuildManifestPackager extends DitaPackager {
             outputStream.close();
             bundle.addDocument(defaultProps);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new UnknownDocumentException("Could not create the properties file." + e);
         }
     }
 

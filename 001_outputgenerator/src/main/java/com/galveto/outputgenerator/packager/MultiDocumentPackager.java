@@ -49,7 +49,7 @@ public class MultiDocumentPackager extends DitaPackager {
             String name = documentRef.substring(documentRef.lastIndexOf("/")+1);
             // References not ending in .xml or .dita get no topicref.
             if (name.endsWith(".xml") || name.endsWith(".dita")) {
-                topicrefs.append("<topicref href=\""+name+"\"/>\n");
+                topicrefs.append("<topicref href=\""+name.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")+"\"/>\n");
             }
         }
         // With no matching references, the map holds only its title.

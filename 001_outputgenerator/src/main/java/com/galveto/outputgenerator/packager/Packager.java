@@ -196,7 +196,8 @@ public abstract class Packager {
 		query += "\t\t\t<elem>/content/releases/</elem>\r\n";
 		query += "\t\t</property>\r\n";
 		query += "\t    <key NAME=\"allreferences\">\r\n";
-		query += "\t        <elem>"+fullpath+"</elem>\r\n";
+		// The path is escaped as element text, so "&", "<" and ">" are taken literally.
+		query += "\t        <elem>"+fullpath.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</elem>\r\n";
 		query += "\t    </key>\r\n";
 		query += "\t</andkey>\r\n";
 		query += "</query>\r\n";

@@ -38,6 +38,11 @@ public class SystemPackager extends Packager {
 		IxiaDocumentServices.Result[] resultDoc = docbaseService.DocumentServices().
 				GetDocuments(results.subList(0, results.size()), 2L);
 		for (IxiaDocumentServices.Result doc : resultDoc) {
+			// A document that cannot be retrieved has no document, only an error, and is skipped.
+			if (doc.error != null) {
+				logger.warn("Unable to retrieve system document.", doc.error);
+				continue;
+			}
 			bundle.addDocument(doc.document);
 		}
 		logger.debug(results.Count() + " documents changed or added since last synchronization.");

@@ -99,10 +99,16 @@ public class TextmlLoginUtil {
     cs.Login(user.getDomain(), user.getUsername(), user.getPassword());
 
     IxiaPowerServices ps;
-    if (textmlServer.getSecurity().isSecure()) {
-      ps = cs.GetSecurePowerServices(textmlServer.getServerAddressWithPortString());
-    } else {
-      ps = cs.GetPowerServices(textmlServer.getServerAddressWithPortString());
+    try {
+      if (textmlServer.getSecurity().isSecure()) {
+        ps = cs.GetSecurePowerServices(textmlServer.getServerAddressWithPortString());
+      } else {
+        ps = cs.GetPowerServices(textmlServer.getServerAddressWithPortString());
+      }
+    } catch (RuntimeException e) {
+      // The session is logged out, as no caller gets it.
+      cs.Logout();
+      throw e;
     }
 
     long now = new Date().getTime();
@@ -110,8 +116,8 @@ public class TextmlLoginUtil {
     // checked only once.
     long waittill = now + timeout;
 
-    // The loop ends when Status() returns 4 or the deadline passes. Because the check happens once
-    // per second, the wait can run up to a second past the deadline.
+    // The loop ends when Status() returns 4, the deadline passes or the thread is interrupted.
+    // Because the check happens once per second, the wait can run up to a second past the deadline.
     while ((ps.Status() != 4) && (now < waittill)) {
       logger.info("Waiting for textml to finish startup...");
       synchronized (lock) {
@@ -119,9 +125,10 @@ public class TextmlLoginUtil {
           // Poll the server status once per second
           lock.wait(1000);
         } catch (InterruptedException e) {
-          // An interrupt is printed and then ignored, and polling continues with the interrupt
-          // flag cleared.
-          e.printStackTrace();
+          // An interrupt ends the wait with the interrupt flag set again; the status is then
+          // checked once more below.
+          Thread.currentThread().interrupt();
+          break;
         }
         now = new Date().getTime();
       }
