@@ -272,10 +272,9 @@ public class DitaBuildManifestPackager extends DitaPackager {
 
     /**
      * Adds a generated "bmanifest-idmant.properties" document, in the manifest's collection, to
-     * the bundle's documents. Any exception is printed and the document is then not added, since
-     * addDocument is the last step.
+     * the bundle's documents. Any exception fails the packaging.
      */
-    private void createPropertiesFile(IxiaDocBaseServices docbaseService, Bundle bundle, Document document) {
+    private void createPropertiesFile(IxiaDocBaseServices docbaseService, Bundle bundle, Document document) throws UnknownDocumentException {
 
         IxiaDocument defaultProps = IxiaDocument.getInstance();
         defaultProps.SetCollection(bundle.getCollection());
@@ -318,7 +317,7 @@ public class DitaBuildManifestPackager extends DitaPackager {
             outputStream.close();
             bundle.addDocument(defaultProps);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new UnknownDocumentException("Could not create the properties file." + e);
         }
     }
 
@@ -500,10 +499,10 @@ public class DitaBuildManifestPackager extends DitaPackager {
             if (keyprops != null && keyprops.size() > 0) {
                 for (Object keyprop : keyprops.keySet()) {
                     if (((String) keyprop).equalsIgnoreCase("target")) {
-                        props.setProperty("bmanifest." + id + ".target", keyprops.getProperty("target"));
+                        props.setProperty("bmanifest." + id + ".target", keyprops.getProperty((String) keyprop));
                     }
                     if (((String) keyprop).equalsIgnoreCase("buildfile")) {
-                        props.setProperty("bmanifest." + id + ".buildfile", keyprops.getProperty("buildfile"));
+                        props.setProperty("bmanifest." + id + ".buildfile", keyprops.getProperty((String) keyprop));
                     }
                     systemparams = systemparams + (systemparams.length() > 0 ? "," : "") + keyprop + ";" + keyprops.getProperty((String) keyprop);
                 }
