@@ -50,14 +50,14 @@ public interface OutputGeneratorOperations {
      * Generates an output document from an input document.
      *
      * @param inputDocument input document
-     * @param outputType    output type
+     * @param params        build file: the properties and the DITAVAL
      * @param remotepm      remote progress monitor when creating a RemoteProgressMonitor on the client side, or null
      * @return an output document
      * @throws SystemException
      */
     Document generateOutput(
             Document inputDocument,
-            BuildFile outputType,
+            BuildFile params,
             IProgressMonitor remotepm)
             throws SystemException;
 
@@ -66,7 +66,7 @@ public interface OutputGeneratorOperations {
      * Generates an output document from a number of input documents.
      *
      * @param inputs   input documents
-     * @param params       output type
+     * @param params   build file: the properties and the DITAVAL
      * @param remotepm remote progress monitor when creating a RemoteProgressMonitor on the client side, or null
      * @return an output document
      * @throws SystemException
@@ -82,7 +82,7 @@ public interface OutputGeneratorOperations {
      *
      * @param inputDocument1 input document 1
      * @param inputDocument2 input document 2
-     * @param params             output type
+     * @param params         build file: the properties and the DITAVAL
      * @param remotepm       remote progress monitor when creating a RemoteProgressMonitor on the client side, or null
      * @return an output document
      * @throws SystemException

@@ -76,17 +76,15 @@ abstract public class OutputGeneratorPOA extends Servant
         org.omg.CORBA.portable.OutputStream _out = null;
         switch (__method.intValue()) {
             case 0 /* getInputTypes */:
-                InputType[] ___result = null;
-
                 // Only SystemException becomes an exception reply; any other exception from the
                 // implementation propagates to the ORB.
                 try {
                     final String outputTypeName = _in.read_string();
-                    ___result = getInputTypes(outputTypeName);
+                    final InputType[] inputTypes = getInputTypes(outputTypeName);
                     // The reply is created only after the implementation returns, so an exception
                     // raised during the call can still switch to an exception reply.
                     _out = handler.createReply();
-                    inputTypeListHelper.write(_out, ___result);
+                    inputTypeListHelper.write(_out, inputTypes);
                 } catch (SystemException __ex) {
                     _out = handler.createExceptionReply();
                     SystemExceptionHelper.write(_out, __ex);
@@ -94,12 +92,10 @@ abstract public class OutputGeneratorPOA extends Servant
                 break;
 
             case 1 /* getOutputTypes */:
-                OutputType[] ____result = null;
-
                 try {
-                    ____result = getOutputTypes();
+                    final OutputType[] outputTypes = getOutputTypes();
                     _out = handler.createReply();
-                    outputTypeListHelper.write(_out, ____result);
+                    outputTypeListHelper.write(_out, outputTypes);
                 } catch (SystemException __ex) {
                     _out = handler.createExceptionReply();
                     SystemExceptionHelper.write(_out, __ex);
@@ -107,13 +103,11 @@ abstract public class OutputGeneratorPOA extends Servant
                 break;
 
             case 2 /* getOutputType */:
-                OutputType _____result = null;
-
                 try {
                     final String outputTypeName = _in.read_string();
-                    _____result = getOutputType(outputTypeName);
+                    final OutputType outputType = getOutputType(outputTypeName);
                     _out = handler.createReply();
-                    OutputTypeHelper.write(_out, _____result);
+                    OutputTypeHelper.write(_out, outputType);
                 } catch (SystemException __ex) {
                     _out = handler.createExceptionReply();
                     SystemExceptionHelper.write(_out, __ex);
@@ -121,16 +115,14 @@ abstract public class OutputGeneratorPOA extends Servant
                 break;
 
             case 3 /* generateOutput */:
-                Document result = null;
-
                 try {
                     // Read in the stub's write order: document, build file, then progress monitor.
                     // Changing the order on one side breaks the other.
                     final Document inputDocument = DocumentHelper.read(_in);
-                    final BuildFile outputType = BuildFileHelper.read(_in);
+                    final BuildFile params = BuildFileHelper.read(_in);
                     // This may be a nil reference when the client passed no monitor.
                     final IProgressMonitor remotepm = IProgressMonitorHelper.read(_in);
-                    result = generateOutput(inputDocument, outputType, remotepm);
+                    final Document result = generateOutput(inputDocument, params, remotepm);
                     _out = handler.createReply();
                     DocumentHelper.write(_out, result);
                 } catch (SystemException __ex) {
@@ -140,16 +132,14 @@ abstract public class OutputGeneratorPOA extends Servant
                 break;
 
             case 4 /* generateOutputs */:
-                Document result2 = null;
-
                 try {
                     // The whole input array is unmarshalled before the implementation is called.
                     final Document[] inputs = documentListHelper.read(_in);
                     final BuildFile params = BuildFileHelper.read(_in);
                     final IProgressMonitor remotepm = IProgressMonitorHelper.read(_in);
-                    result2 = generateOutputs(inputs, params, remotepm);
+                    final Document result = generateOutputs(inputs, params, remotepm);
                     _out = handler.createReply();
-                    DocumentHelper.write(_out, result2);
+                    DocumentHelper.write(_out, result);
                 } catch (SystemException __ex) {
                     _out = handler.createExceptionReply();
                     SystemExceptionHelper.write(_out, __ex);
@@ -158,8 +148,6 @@ abstract public class OutputGeneratorPOA extends Servant
 
 
             case 5 /* compare */:
-                Document result3 = null;
-
                 try {
                     // The first document read is the stub's first argument, so the two comparison
                     // sides keep their order.
@@ -167,9 +155,9 @@ abstract public class OutputGeneratorPOA extends Servant
                     final Document inputDocument2 = DocumentHelper.read(_in);
                     final BuildFile params = BuildFileHelper.read(_in);
                     final IProgressMonitor remotepm = IProgressMonitorHelper.read(_in);
-                    result3 = compare(inputDocument1, inputDocument2, params, remotepm);
+                    final Document result = compare(inputDocument1, inputDocument2, params, remotepm);
                     _out = handler.createReply();
-                    DocumentHelper.write(_out, result3);
+                    DocumentHelper.write(_out, result);
                 } catch (SystemException __ex) {
                     _out = handler.createExceptionReply();
                     SystemExceptionHelper.write(_out, __ex);
@@ -194,7 +182,7 @@ abstract public class OutputGeneratorPOA extends Servant
      * Ignores poa and objectId. Returns a copy so callers cannot alter the shared id array.
      */
     public String[] _all_interfaces(final POA poa, final byte[] objectId) {
-        return (String[]) __ids.clone();
+        return __ids.clone();
     }
 
 

@@ -72,9 +72,9 @@ public class OutputGeneratorPOATie extends OutputGeneratorPOA {
     } // getOutputType
 
     public Document generateOutput(
-            final Document inputDocument, final BuildFile outputType, final IProgressMonitor remotepm)
+            final Document inputDocument, final BuildFile params, final IProgressMonitor remotepm)
             throws SystemException {
-        return _impl.generateOutput(inputDocument, outputType, remotepm);
+        return _impl.generateOutput(inputDocument, params, remotepm);
     } // generateOutput
 
 

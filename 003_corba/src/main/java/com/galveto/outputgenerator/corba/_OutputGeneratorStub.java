@@ -18,7 +18,6 @@ import com.galveto.utils.remoteprogressmonitor.IProgressMonitorHelper;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.util.Properties;
 
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.ORB;
@@ -36,21 +35,18 @@ public class _OutputGeneratorStub extends ObjectImpl
         implements OutputGenerator {
 
     public InputType[] getInputTypes(final String outputTypeName) throws SystemException {
-        // Must equal the key for this operation in the servant's _methods table.
-        final String opName = "getInputTypes";
         InputStream _in = null;
 
         try {
+            // The operation name must equal the key for this operation in the servant's _methods table.
             // With responseExpected true the call is synchronous, and _invoke waits for a reply or
             // an exception.
-            org.omg.CORBA.portable.OutputStream _out = _request(opName, true/*responseExpected*/);
+            OutputStream _out = _request("getInputTypes", true/*responseExpected*/);
             _out.write_string(outputTypeName);
             // Throws ApplicationException for a user exception reply, and RemarshalException when
             // the ORB asks for the request to be sent again.
             _in = _invoke(_out);
-            InputType[] _result;
-            _result = inputTypeListHelper.read(_in);
-            return _result;
+            return inputTypeListHelper.read(_in);
         } catch (ApplicationException _exception) {
             // The exception's stream is kept in _in so that the finally block releases it too.
             _in = _exception.getInputStream();
@@ -72,16 +68,13 @@ public class _OutputGeneratorStub extends ObjectImpl
     }
 
     public OutputType[] getOutputTypes() throws SystemException {
-        final String opName = "getOutputTypes";
         InputStream _in = null;
 
         try {
             OutputStream _out =
-                    _request(opName, true/*responseExpected*/);
+                    _request("getOutputTypes", true/*responseExpected*/);
             _in = _invoke(_out);
-            OutputType[] _result;
-            _result = outputTypeListHelper.read(_in);
-            return _result;
+            return outputTypeListHelper.read(_in);
         } catch (ApplicationException _exception) {
             _in = _exception.getInputStream();
             final String _id = _exception.getId();
@@ -96,16 +89,13 @@ public class _OutputGeneratorStub extends ObjectImpl
     }
 
     public OutputType getOutputType(final String outputTypeName) throws SystemException {
-        final String opName = "getOutputType";
         InputStream _in = null;
 
         try {
-            OutputStream _out = _request(opName, true/*responseExpected*/);
+            OutputStream _out = _request("getOutputType", true/*responseExpected*/);
             _out.write_string(outputTypeName);
             _in = _invoke(_out);
-            OutputType _result;
-            _result = OutputTypeHelper.read(_in);
-            return _result;
+            return OutputTypeHelper.read(_in);
         } catch (ApplicationException _exception) {
             _in = _exception.getInputStream();
             final String _id = _exception.getId();
@@ -121,24 +111,21 @@ public class _OutputGeneratorStub extends ObjectImpl
 
     public Document generateOutput(
             final Document inputDocument,
-            final BuildFile outputType,
+            final BuildFile params,
             final IProgressMonitor remotepm)
             throws SystemException {
-        final String opName = "generateOutput";
         InputStream _in = null;
 
         try {
-            OutputStream _out = _request(opName, true/*responseExpected*/);
+            OutputStream _out = _request("generateOutput", true/*responseExpected*/);
             // The write order (document, build file, monitor) must match the reads in the
             // servant's _invoke.
             DocumentHelper.write(_out, inputDocument);
-            BuildFileHelper.write(_out, outputType);
+            BuildFileHelper.write(_out, params);
             // remotepm may be null when the client creates no remote progress monitor.
             IProgressMonitorHelper.write(_out, remotepm);
             _in = _invoke(_out);
-            Document _result;
-            _result = DocumentHelper.read(_in);
-            return _result;
+            return DocumentHelper.read(_in);
         } catch (ApplicationException _exception) {
             _in = _exception.getInputStream();
             final String _id = _exception.getId();
@@ -146,7 +133,7 @@ public class _OutputGeneratorStub extends ObjectImpl
                 throw SystemExceptionHelper.read(_in);
             throw new MARSHAL(_id);
         } catch (RemarshalException _exception) {
-            return generateOutput(inputDocument, outputType, remotepm);
+            return generateOutput(inputDocument, params, remotepm);
         } finally {
             _releaseReply(_in);
         }
@@ -157,20 +144,17 @@ public class _OutputGeneratorStub extends ObjectImpl
             final BuildFile params,
             final IProgressMonitor remotepm)
             throws SystemException {
-        final String opName = "generateOutputs";
         InputStream _in = null;
 
         try {
-            OutputStream _out = _request(opName, true/*responseExpected*/);
+            OutputStream _out = _request("generateOutputs", true/*responseExpected*/);
             // The whole array goes in one request, so every input document is marshalled before
             // the server starts work.
             documentListHelper.write(_out, inputs);
             BuildFileHelper.write(_out, params);
             IProgressMonitorHelper.write(_out, remotepm);
             _in = _invoke(_out);
-            Document _result;
-            _result = DocumentHelper.read(_in);
-            return _result;
+            return DocumentHelper.read(_in);
         } catch (ApplicationException _exception) {
             _in = _exception.getInputStream();
             final String _id = _exception.getId();
@@ -191,11 +175,10 @@ public class _OutputGeneratorStub extends ObjectImpl
             final BuildFile params,
             final IProgressMonitor remotepm)
             throws SystemException {
-        final String opName = "compare";
         InputStream _in = null;
 
         try {
-            OutputStream _out = _request(opName, true/*responseExpected*/);
+            OutputStream _out = _request("compare", true/*responseExpected*/);
             // Written in argument order. The servant reads them back the same way, so swapping the
             // arguments swaps the comparison sides.
             DocumentHelper.write(_out, inputDocument1);
@@ -203,9 +186,7 @@ public class _OutputGeneratorStub extends ObjectImpl
             BuildFileHelper.write(_out, params);
             IProgressMonitorHelper.write(_out, remotepm);
             _in = _invoke(_out);
-            Document _result;
-            _result = DocumentHelper.read(_in);
-            return _result;
+            return DocumentHelper.read(_in);
         } catch (ApplicationException _exception) {
             _in = _exception.getInputStream();
             final String _id = _exception.getId();
@@ -228,7 +209,7 @@ public class _OutputGeneratorStub extends ObjectImpl
      * Returns a copy so callers cannot change the shared id array.
      */
     public String[] _ids() {
-        return (String[]) __ids.clone();
+        return __ids.clone();
     }
 
     /**
@@ -240,7 +221,7 @@ public class _OutputGeneratorStub extends ObjectImpl
         final String str = stream.readUTF();
         // Built with no arguments or properties, so the default ORB configuration applies; the ORB
         // is destroyed on every path.
-        final ORB orb = ORB.init((String[]) null, (Properties) null);
+        final ORB orb = ORB.init((String[]) null, null);
         try {
             org.omg.CORBA.Object obj = orb.string_to_object(str);
             org.omg.CORBA.portable.Delegate delegate = ((ObjectImpl) obj)._get_delegate();
@@ -257,7 +238,7 @@ public class _OutputGeneratorStub extends ObjectImpl
      */
     private void writeObject(final ObjectOutputStream stream)
             throws IOException {
-        final ORB orb = ORB.init((String[]) null, (Properties) null);
+        final ORB orb = ORB.init((String[]) null, null);
         try {
             final String str = orb.object_to_string(this);
             stream.writeUTF(str);

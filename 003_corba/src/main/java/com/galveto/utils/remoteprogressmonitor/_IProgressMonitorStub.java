@@ -16,7 +16,7 @@ public class _IProgressMonitorStub extends ObjectImpl implements IProgressMonito
     private static String[] __ids = {"IDL:com/galveto/utils/remoteprogressmonitor/IProgressMonitor:1.0"};
 
     public String[] _ids() {
-        return (String[]) __ids.clone();
+        return __ids.clone();
     }
 
     public void beginTask(final String name, final int totalWork) {
