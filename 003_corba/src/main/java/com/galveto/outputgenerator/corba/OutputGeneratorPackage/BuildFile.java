@@ -13,7 +13,7 @@ public final class BuildFile implements IDLEntity
 	public byte[] properties = null;
 	public byte[] ditaval = null;
 
-	/// Default constructor
+	// Default constructor
 	public BuildFile ()
 	{
 	}

@@ -39,10 +39,10 @@ abstract public class BuildFileHelper {
 	{
 		if (__typeCode == null)
 		{
-			StructMember[] _members0 = new StructMember [2];
-			_members0[0] = new StructMember ("properties", ORB.init ().create_sequence_tc (0, ORB.init ().get_primitive_tc (TCKind.tk_octet)), null);
-			_members0[1] = new StructMember ("ditaval", ORB.init ().create_sequence_tc (0, ORB.init ().get_primitive_tc (TCKind.tk_octet)), null);
-			__typeCode = ORB.init ().create_struct_tc (BuildFileHelper.id (), "BuildFile", _members0);
+			StructMember[] members = new StructMember [2];
+			members[0] = new StructMember ("properties", ORB.init ().create_sequence_tc (0, ORB.init ().get_primitive_tc (TCKind.tk_octet)), null);
+			members[1] = new StructMember ("ditaval", ORB.init ().create_sequence_tc (0, ORB.init ().get_primitive_tc (TCKind.tk_octet)), null);
+			__typeCode = ORB.init ().create_struct_tc (BuildFileHelper.id (), "BuildFile", members);
 		}
 		return __typeCode;
 	}
@@ -55,12 +55,12 @@ abstract public class BuildFileHelper {
 	public static BuildFile read ( InputStream istream)
 	{
 		BuildFile value = new BuildFile ();
-		int _lenproperties = istream.read_long ();
-		value.properties = new byte[_lenproperties];
-		istream.read_octet_array (value.properties, 0, _lenproperties);
-		int _lenditaval = istream.read_long ();
-		value.ditaval = new byte[_lenditaval];
-		istream.read_octet_array (value.ditaval, 0, _lenditaval);
+		int propertiesLength = istream.read_long ();
+		value.properties = new byte[propertiesLength];
+		istream.read_octet_array (value.properties, 0, propertiesLength);
+		int ditavalLength = istream.read_long ();
+		value.ditaval = new byte[ditavalLength];
+		istream.read_octet_array (value.ditaval, 0, ditavalLength);
 		return value;
 	}
 

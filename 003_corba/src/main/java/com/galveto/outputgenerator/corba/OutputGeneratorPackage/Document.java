@@ -20,7 +20,7 @@ public final class Document implements IDLEntity
 	public OutputType outputType = null;
 	public byte[] document = null;
 
-	/// Default constructor
+	// Default constructor
 	public Document ()
 	{
 	}

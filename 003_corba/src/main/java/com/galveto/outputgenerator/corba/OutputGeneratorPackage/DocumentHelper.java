@@ -39,17 +39,17 @@ abstract public class DocumentHelper {
 	{
 		if (__typeCode == null)
 		{
-			StructMember[] _members0 = new StructMember [9];
-			_members0[0] = new StructMember ("address", ORB.init ().create_string_tc (0), null);
-			_members0[1] = new StructMember ("docbase", ORB.init ().create_string_tc (0), null);
-			_members0[2] = new StructMember ("writer", UserHelper.type (), null);
-			_members0[3] = new StructMember ("publisher", UserHelper.type (), null);
-			_members0[4] = new StructMember ("documentId", ORB.init ().create_string_tc (0), null);
-			_members0[5] = new StructMember ("collection", ORB.init ().create_string_tc (0), null);
-			_members0[6] = new StructMember ("inputType", InputTypeHelper.type (), null);
-			_members0[7] = new StructMember ("outputType", OutputTypeHelper.type (), null);
-			_members0[8] = new StructMember ("document", ORB.init ().create_sequence_tc (0, ORB.init ().get_primitive_tc (TCKind.tk_octet)), null);
-			__typeCode = ORB.init ().create_struct_tc (DocumentHelper.id (), "Document", _members0);
+			StructMember[] members = new StructMember [9];
+			members[0] = new StructMember ("address", ORB.init ().create_string_tc (0), null);
+			members[1] = new StructMember ("docbase", ORB.init ().create_string_tc (0), null);
+			members[2] = new StructMember ("writer", UserHelper.type (), null);
+			members[3] = new StructMember ("publisher", UserHelper.type (), null);
+			members[4] = new StructMember ("documentId", ORB.init ().create_string_tc (0), null);
+			members[5] = new StructMember ("collection", ORB.init ().create_string_tc (0), null);
+			members[6] = new StructMember ("inputType", InputTypeHelper.type (), null);
+			members[7] = new StructMember ("outputType", OutputTypeHelper.type (), null);
+			members[8] = new StructMember ("document", ORB.init ().create_sequence_tc (0, ORB.init ().get_primitive_tc (TCKind.tk_octet)), null);
+			__typeCode = ORB.init ().create_struct_tc (DocumentHelper.id (), "Document", members);
 		}
 		return __typeCode;
 	}
@@ -70,9 +70,9 @@ abstract public class DocumentHelper {
 		value.collection = istream.read_string ();
 		value.inputType = InputTypeHelper.read (istream);
 		value.outputType = OutputTypeHelper.read (istream);
-		int _lendocument = istream.read_long ();
-		value.document = new byte[_lendocument];
-		istream.read_octet_array (value.document, 0, _lendocument);
+		int documentLength = istream.read_long ();
+		value.document = new byte[documentLength];
+		istream.read_octet_array (value.document, 0, documentLength);
 		return value;
 	}
 

@@ -12,7 +12,7 @@ public final class InputType implements IDLEntity
 {
 	public String name = null;
 
-	/// Default constructor
+	// Default constructor
 	public InputType ()
 	{
 	}

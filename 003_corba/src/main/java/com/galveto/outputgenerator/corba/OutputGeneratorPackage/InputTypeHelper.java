@@ -38,9 +38,9 @@ abstract public class InputTypeHelper {
 	{
 		if (__typeCode == null)
 		{
-			StructMember[] _members0 = new StructMember [1];
-			_members0[0] = new StructMember ("name", ORB.init ().create_string_tc (0), null);
-			__typeCode = ORB.init ().create_struct_tc (InputTypeHelper.id (), "InputType", _members0);
+			StructMember[] members = new StructMember [1];
+			members[0] = new StructMember ("name", ORB.init ().create_string_tc (0), null);
+			__typeCode = ORB.init ().create_struct_tc (InputTypeHelper.id (), "InputType", members);
 		}
 		return __typeCode;
 	}

@@ -13,7 +13,7 @@ public final class OutputType implements IDLEntity
 	public String name = null;
 	public Preprocessor[] preprocessors = null;
 
-	/// Default constructor
+	// Default constructor
 	public OutputType ()
 	{
 	}

@@ -38,10 +38,10 @@ abstract public class OutputTypeHelper {
 	{
 		if (__typeCode == null)
 		{
-			StructMember[] _members0 = new StructMember [2];
-			_members0[0] = new StructMember ("name", ORB.init ().create_string_tc (0), null);
-			_members0[1] = new StructMember ("preprocessors", ORB.init ().create_sequence_tc (0, PreprocessorHelper.type ()), null);
-			__typeCode = ORB.init ().create_struct_tc (OutputTypeHelper.id (), "OutputType", _members0);
+			StructMember[] members = new StructMember [2];
+			members[0] = new StructMember ("name", ORB.init ().create_string_tc (0), null);
+			members[1] = new StructMember ("preprocessors", ORB.init ().create_sequence_tc (0, PreprocessorHelper.type ()), null);
+			__typeCode = ORB.init ().create_struct_tc (OutputTypeHelper.id (), "OutputType", members);
 		}
 		return __typeCode;
 	}
@@ -55,10 +55,10 @@ abstract public class OutputTypeHelper {
 	{
 		OutputType value = new OutputType ();
 		value.name = istream.read_string ();
-		int _lenpreprocessors = istream.read_long ();
-		value.preprocessors = new Preprocessor[_lenpreprocessors];
-		for (int _o = 0;_o < value.preprocessors.length; ++_o)
-			value.preprocessors[_o] = PreprocessorHelper.read (istream);
+		int preprocessorsLength = istream.read_long ();
+		value.preprocessors = new Preprocessor[preprocessorsLength];
+		for (int i = 0; i < value.preprocessors.length; ++i)
+			value.preprocessors[i] = PreprocessorHelper.read (istream);
 		return value;
 	}
 
@@ -66,8 +66,8 @@ abstract public class OutputTypeHelper {
 	{
 		ostream.write_string (value.name);
 		ostream.write_long (value.preprocessors.length);
-		for (int _i = 0;_i < value.preprocessors.length; ++_i)
-			PreprocessorHelper.write (ostream, value.preprocessors[_i]);
+		for (int i = 0; i < value.preprocessors.length; ++i)
+			PreprocessorHelper.write (ostream, value.preprocessors[i]);
 	}
 
 }

@@ -14,7 +14,7 @@ public final class Preprocessor implements IDLEntity
 	public UserParameter[] userdefs = null;
 	public SystemParameter[] systemparameters = null;
 
-	/// Default constructor
+	// Default constructor
 	public Preprocessor ()
 	{
 	}

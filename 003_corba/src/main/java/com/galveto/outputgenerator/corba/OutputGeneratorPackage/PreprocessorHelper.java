@@ -38,11 +38,11 @@ abstract public class PreprocessorHelper {
 	{
 		if (__typeCode == null)
 		{
-			StructMember[] _members0 = new StructMember [3];
-			_members0[0] = new StructMember ("name", ORB.init ().create_string_tc (0), null);
-			_members0[1] = new StructMember ("userdefs", UserParametersHelper.type (), null);
-			_members0[2] = new StructMember ("systemparameters", ORB.init ().create_sequence_tc (0, SystemParameterHelper.type ()), null);
-			__typeCode = ORB.init ().create_struct_tc (PreprocessorHelper.id (), "Preprocessor", _members0);
+			StructMember[] members = new StructMember [3];
+			members[0] = new StructMember ("name", ORB.init ().create_string_tc (0), null);
+			members[1] = new StructMember ("userdefs", UserParametersHelper.type (), null);
+			members[2] = new StructMember ("systemparameters", ORB.init ().create_sequence_tc (0, SystemParameterHelper.type ()), null);
+			__typeCode = ORB.init ().create_struct_tc (PreprocessorHelper.id (), "Preprocessor", members);
 		}
 		return __typeCode;
 	}
@@ -57,10 +57,10 @@ abstract public class PreprocessorHelper {
 		Preprocessor value = new Preprocessor ();
 		value.name = istream.read_string ();
 		value.userdefs = UserParametersHelper.read (istream);
-		int _lensystemparameters = istream.read_long ();
-		value.systemparameters = new SystemParameter[_lensystemparameters];
-		for (int _o = 0;_o < value.systemparameters.length; ++_o)
-			value.systemparameters[_o] = SystemParameterHelper.read (istream);
+		int systemparametersLength = istream.read_long ();
+		value.systemparameters = new SystemParameter[systemparametersLength];
+		for (int i = 0; i < value.systemparameters.length; ++i)
+			value.systemparameters[i] = SystemParameterHelper.read (istream);
 		return value;
 	}
 
@@ -69,8 +69,8 @@ abstract public class PreprocessorHelper {
 		ostream.write_string (value.name);
 		UserParametersHelper.write (ostream, value.userdefs);
 		ostream.write_long (value.systemparameters.length);
-		for (int _i = 0;_i < value.systemparameters.length; ++_i)
-			SystemParameterHelper.write (ostream, value.systemparameters[_i]);
+		for (int i = 0; i < value.systemparameters.length; ++i)
+			SystemParameterHelper.write (ostream, value.systemparameters[i]);
 	}
 
 }

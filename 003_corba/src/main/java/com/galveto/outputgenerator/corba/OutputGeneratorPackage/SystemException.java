@@ -17,7 +17,7 @@ public final class SystemException extends UserException
 	public String message = null;
 	public byte[] tempDump = null;
 
-	/// Default constructor
+	// Default constructor
 	public SystemException ()
 	{
 		super (SystemExceptionHelper.id ());

@@ -36,10 +36,10 @@ abstract public class SystemExceptionHelper {
 	{
 		if (__typeCode == null)
 		{
-			StructMember[] _members0 = new StructMember [2];
-			_members0[0] = new StructMember ("message", ORB.init ().create_string_tc (0), null);
-			_members0[1] = new StructMember ("tempDump", ORB.init ().create_sequence_tc (0, ORB.init ().get_primitive_tc (TCKind.tk_octet)), null);
-			__typeCode = ORB.init ().create_exception_tc (SystemExceptionHelper.id (), "SystemException", _members0);
+			StructMember[] members = new StructMember [2];
+			members[0] = new StructMember ("message", ORB.init ().create_string_tc (0), null);
+			members[1] = new StructMember ("tempDump", ORB.init ().create_sequence_tc (0, ORB.init ().get_primitive_tc (TCKind.tk_octet)), null);
+			__typeCode = ORB.init ().create_exception_tc (SystemExceptionHelper.id (), "SystemException", members);
 		}
 		return __typeCode;
 	}
@@ -57,9 +57,9 @@ abstract public class SystemExceptionHelper {
 		SystemException value = new SystemException ();
 		istream.read_string ();
 		value.message = istream.read_string ();
-		int _len0 = istream.read_long ();
-		value.tempDump = new byte[_len0];
-		istream.read_octet_array (value.tempDump, 0, _len0);
+		int length = istream.read_long ();
+		value.tempDump = new byte[length];
+		istream.read_octet_array (value.tempDump, 0, length);
 		return value;
 	}
 

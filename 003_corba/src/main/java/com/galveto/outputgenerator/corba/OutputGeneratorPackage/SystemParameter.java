@@ -13,7 +13,7 @@ public final class SystemParameter implements IDLEntity
 	public String name = null;
 	public String value = null;
 
-	/// Default constructor
+	// Default constructor
 	public SystemParameter ()
 	{
 	}

@@ -38,10 +38,10 @@ abstract public class SystemParameterHelper {
 	{
 		if (__typeCode == null)
 		{
-			StructMember[] _members0 = new StructMember [2];
-			_members0[0] = new StructMember ("name", ORB.init ().create_string_tc (0), null);
-			_members0[1] = new StructMember ("value", ORB.init ().create_string_tc (0), null);
-			__typeCode = ORB.init ().create_struct_tc (SystemParameterHelper.id (), "SystemParameter", _members0);
+			StructMember[] members = new StructMember [2];
+			members[0] = new StructMember ("name", ORB.init ().create_string_tc (0), null);
+			members[1] = new StructMember ("value", ORB.init ().create_string_tc (0), null);
+			__typeCode = ORB.init ().create_struct_tc (SystemParameterHelper.id (), "SystemParameter", members);
 		}
 		return __typeCode;
 	}

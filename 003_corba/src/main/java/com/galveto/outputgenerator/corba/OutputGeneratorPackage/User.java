@@ -13,7 +13,7 @@ public final class User implements IDLEntity
 	public String email = null;
 	public String name = null;
 
-	/// Default constructor
+	// Default constructor
 	public User ()
 	{
 	}

@@ -38,10 +38,10 @@ abstract public class UserHelper {
 	{
 		if (__typeCode == null)
 		{
-			StructMember[] _members0 = new StructMember [2];
-			_members0[0] = new StructMember ("email", ORB.init ().create_string_tc (0), null);
-			_members0[1] = new StructMember ("name", ORB.init ().create_string_tc (0), null);
-			__typeCode = ORB.init ().create_struct_tc (UserHelper.id (), "User", _members0);
+			StructMember[] members = new StructMember [2];
+			members[0] = new StructMember ("email", ORB.init ().create_string_tc (0), null);
+			members[1] = new StructMember ("name", ORB.init ().create_string_tc (0), null);
+			__typeCode = ORB.init ().create_struct_tc (UserHelper.id (), "User", members);
 		}
 		return __typeCode;
 	}

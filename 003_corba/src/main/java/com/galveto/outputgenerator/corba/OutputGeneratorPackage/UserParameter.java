@@ -19,7 +19,7 @@ public final class UserParameter implements IDLEntity
 	public String values = null;
 	public UserParameterValue[] upvalues = null;
 
-	/// Default constructor
+	// Default constructor
 	public UserParameter ()
 	{
 	}

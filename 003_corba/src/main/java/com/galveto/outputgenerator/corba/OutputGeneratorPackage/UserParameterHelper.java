@@ -39,16 +39,16 @@ abstract public class UserParameterHelper {
 	{
 		if (__typeCode == null)
 		{
-			StructMember[] _members0 = new StructMember [8];
-			_members0[0] = new StructMember ("name", ORB.init ().create_string_tc (0), null);
-			_members0[1] = new StructMember ("label", ORB.init ().create_string_tc (0), null);
-			_members0[2] = new StructMember ("mandatory", ORB.init ().get_primitive_tc (TCKind.tk_boolean), null);
-			_members0[3] = new StructMember ("type", ParameterTypeHelper.type (), null);
-			_members0[4] = new StructMember ("format", ORB.init ().create_string_tc (0), null);
-			_members0[5] = new StructMember ("tooltip", ORB.init ().create_string_tc (0), null);
-			_members0[6] = new StructMember ("values", ORB.init ().create_string_tc (0), null);
-			_members0[7] = new StructMember ("upvalues", UserParameterValuesHelper.type (), null);
-			__typeCode = ORB.init ().create_struct_tc (UserParameterHelper.id (), "UserParameter", _members0);
+			StructMember[] members = new StructMember [8];
+			members[0] = new StructMember ("name", ORB.init ().create_string_tc (0), null);
+			members[1] = new StructMember ("label", ORB.init ().create_string_tc (0), null);
+			members[2] = new StructMember ("mandatory", ORB.init ().get_primitive_tc (TCKind.tk_boolean), null);
+			members[3] = new StructMember ("type", ParameterTypeHelper.type (), null);
+			members[4] = new StructMember ("format", ORB.init ().create_string_tc (0), null);
+			members[5] = new StructMember ("tooltip", ORB.init ().create_string_tc (0), null);
+			members[6] = new StructMember ("values", ORB.init ().create_string_tc (0), null);
+			members[7] = new StructMember ("upvalues", UserParameterValuesHelper.type (), null);
+			__typeCode = ORB.init ().create_struct_tc (UserParameterHelper.id (), "UserParameter", members);
 		}
 		return __typeCode;
 	}

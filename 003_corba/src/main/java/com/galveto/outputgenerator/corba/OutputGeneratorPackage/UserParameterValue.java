@@ -14,7 +14,7 @@ public final class UserParameterValue implements IDLEntity
 	public boolean _default = false;
 	public String label = null;
 
-	/// Default constructor
+	// Default constructor
 	public UserParameterValue ()
 	{
 	}

@@ -39,11 +39,11 @@ abstract public class UserParameterValueHelper {
 	{
 		if (__typeCode == null)
 		{
-			StructMember[] _members0 = new StructMember [3];
-			_members0[0] = new StructMember ("name", ORB.init ().create_string_tc (0), null);
-			_members0[1] = new StructMember ("_default", ORB.init ().get_primitive_tc (TCKind.tk_boolean), null);
-			_members0[2] = new StructMember ("label", ORB.init ().create_string_tc (0), null);
-			__typeCode = ORB.init ().create_struct_tc (UserParameterValueHelper.id (), "UserParameterValue", _members0);
+			StructMember[] members = new StructMember [3];
+			members[0] = new StructMember ("name", ORB.init ().create_string_tc (0), null);
+			members[1] = new StructMember ("_default", ORB.init ().get_primitive_tc (TCKind.tk_boolean), null);
+			members[2] = new StructMember ("label", ORB.init ().create_string_tc (0), null);
+			__typeCode = ORB.init ().create_struct_tc (UserParameterValueHelper.id (), "UserParameterValue", members);
 		}
 		return __typeCode;
 	}

@@ -18,7 +18,7 @@ public final class UserParameterValueHolder implements Streamable
 	 */
 	public UserParameterValue value = null;
 
-	/// Default constructor
+	// Default constructor
 	public UserParameterValueHolder ()
 	{
 	}

@@ -53,21 +53,20 @@ abstract public class UserParameterValuesHelper {
 
 	public static UserParameterValue[] read ( InputStream istream)
 	{
-		UserParameterValue[] value = null;
 		// Wire format is a 32-bit length prefix followed by that many elements; a negative length
 		// throws on allocation, and zero yields an empty array.
-		int _len0 = istream.read_long ();
-		value = new UserParameterValue[_len0];
-		for (int _o1 = 0;_o1 < value.length; ++_o1)
-			value[_o1] = UserParameterValueHelper.read (istream);
+		int length = istream.read_long ();
+		UserParameterValue[] value = new UserParameterValue[length];
+		for (int i = 0; i < value.length; ++i)
+			value[i] = UserParameterValueHelper.read (istream);
 		return value;
 	}
 
 	public static void write ( OutputStream ostream, UserParameterValue[] value)
 	{
 		ostream.write_long (value.length);
-		for (int _i0 = 0;_i0 < value.length; ++_i0)
-			UserParameterValueHelper.write (ostream, value[_i0]);
+		for (int i = 0; i < value.length; ++i)
+			UserParameterValueHelper.write (ostream, value[i]);
 	}
 
 }

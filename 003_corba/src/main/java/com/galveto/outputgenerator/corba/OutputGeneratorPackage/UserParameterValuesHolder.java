@@ -19,7 +19,7 @@ public final class UserParameterValuesHolder implements Streamable
 	 */
 	public UserParameterValue[] value = null;
 
-	/// Default constructor
+	// Default constructor
 	public UserParameterValuesHolder ()
 	{
 	}

@@ -56,20 +56,19 @@ abstract public class UserParametersHelper {
 
 	public static UserParameter[] read ( InputStream istream)
 	{
-		UserParameter[] value = null;
 		// Length comes first on the wire; a negative count throws on allocation.
-		int _len0 = istream.read_long ();
-		value = new UserParameter[_len0];
-		for (int _o1 = 0;_o1 < value.length; ++_o1)
-			value[_o1] = UserParameterHelper.read (istream);
+		int length = istream.read_long ();
+		UserParameter[] value = new UserParameter[length];
+		for (int i = 0; i < value.length; ++i)
+			value[i] = UserParameterHelper.read (istream);
 		return value;
 	}
 
 	public static void write ( OutputStream ostream, UserParameter[] value)
 	{
 		ostream.write_long (value.length);
-		for (int _i0 = 0;_i0 < value.length; ++_i0)
-			UserParameterHelper.write (ostream, value[_i0]);
+		for (int i = 0; i < value.length; ++i)
+			UserParameterHelper.write (ostream, value[i]);
 	}
 
 }

@@ -19,7 +19,7 @@ public final class UserParametersHolder implements Streamable
 	 */
 	public UserParameter[] value = null;
 
-	/// Default constructor
+	// Default constructor
 	public UserParametersHolder ()
 	{
 	}

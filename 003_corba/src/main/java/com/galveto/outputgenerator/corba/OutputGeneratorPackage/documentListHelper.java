@@ -55,21 +55,20 @@ abstract public class documentListHelper {
 
 	public static Document[] read ( InputStream istream)
 	{
-		Document[] value = null;
 		// Elements are read in the same order write emits them; changing either side breaks the
 		// other.
-		int _len0 = istream.read_long ();
-		value = new Document[_len0];
-		for (int _o1 = 0;_o1 < value.length; ++_o1)
-			value[_o1] = DocumentHelper.read (istream);
+		int length = istream.read_long ();
+		Document[] value = new Document[length];
+		for (int i = 0; i < value.length; ++i)
+			value[i] = DocumentHelper.read (istream);
 		return value;
 	}
 
 	public static void write ( OutputStream ostream, Document[] value)
 	{
 		ostream.write_long (value.length);
-		for (int _i0 = 0;_i0 < value.length; ++_i0)
-			DocumentHelper.write (ostream, value[_i0]);
+		for (int i = 0; i < value.length; ++i)
+			DocumentHelper.write (ostream, value[i]);
 	}
 
 }

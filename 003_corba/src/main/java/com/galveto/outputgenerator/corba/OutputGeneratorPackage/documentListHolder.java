@@ -19,7 +19,7 @@ public final class documentListHolder implements Streamable
 	 */
 	public Document[] value = null;
 
-	/// Default constructor
+	// Default constructor
 	public documentListHolder ()
 	{
 	}

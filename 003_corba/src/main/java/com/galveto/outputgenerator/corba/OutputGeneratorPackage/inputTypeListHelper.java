@@ -56,11 +56,10 @@ abstract public class inputTypeListHelper {
 
 	public static InputType[] read ( InputStream istream)
 	{
-		InputType[] value = null;
-		int _len0 = istream.read_long ();
-		value = new InputType[_len0];
-		for (int _o1 = 0;_o1 < value.length; ++_o1)
-			value[_o1] = InputTypeHelper.read (istream);
+		int length = istream.read_long ();
+		InputType[] value = new InputType[length];
+		for (int i = 0; i < value.length; ++i)
+			value[i] = InputTypeHelper.read (istream);
 		return value;
 	}
 
@@ -68,8 +67,8 @@ abstract public class inputTypeListHelper {
 	{
 		// Count goes first as a CORBA long; a null array throws here before anything is written.
 		ostream.write_long (value.length);
-		for (int _i0 = 0;_i0 < value.length; ++_i0)
-			InputTypeHelper.write (ostream, value[_i0]);
+		for (int i = 0; i < value.length; ++i)
+			InputTypeHelper.write (ostream, value[i]);
 	}
 
 }

@@ -19,7 +19,7 @@ public final class inputTypeListHolder implements Streamable
 	 */
 	public InputType[] value = null;
 
-	/// Default constructor
+	// Default constructor
 	public inputTypeListHolder ()
 	{
 	}

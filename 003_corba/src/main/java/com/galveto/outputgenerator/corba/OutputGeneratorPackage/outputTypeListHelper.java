@@ -56,21 +56,20 @@ abstract public class outputTypeListHelper {
 
 	public static OutputType[] read ( InputStream istream)
 	{
-		OutputType[] value = null;
 		// The length prefix is used as given: zero gives an empty array, and a negative value
 		// throws NegativeArraySizeException.
-		int _len0 = istream.read_long ();
-		value = new OutputType[_len0];
-		for (int _o1 = 0;_o1 < value.length; ++_o1)
-			value[_o1] = OutputTypeHelper.read (istream);
+		int length = istream.read_long ();
+		OutputType[] value = new OutputType[length];
+		for (int i = 0; i < value.length; ++i)
+			value[i] = OutputTypeHelper.read (istream);
 		return value;
 	}
 
 	public static void write ( OutputStream ostream, OutputType[] value)
 	{
 		ostream.write_long (value.length);
-		for (int _i0 = 0;_i0 < value.length; ++_i0)
-			OutputTypeHelper.write (ostream, value[_i0]);
+		for (int i = 0; i < value.length; ++i)
+			OutputTypeHelper.write (ostream, value[i]);
 	}
 
 }

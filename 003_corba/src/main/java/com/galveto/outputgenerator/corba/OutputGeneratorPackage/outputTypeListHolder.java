@@ -19,7 +19,7 @@ public final class outputTypeListHolder implements Streamable
 	 */
 	public OutputType[] value = null;
 
-	/// Default constructor
+	// Default constructor
 	public outputTypeListHolder ()
 	{
 	}
