@@ -103,14 +103,14 @@ public class IxiaResourcePackager extends DitaPackager {
         Document resourcemeta = dbf.parseString(results[0].document.GetIndexedContent());
         try {
             //gets the resourcemeta/@id attribute and sets topic/@id attribute
-            Node temp = XPathAPI.selectSingleNode(topic, "/topic/@id");
+            Node topicIdNode = XPathAPI.selectSingleNode(topic, "/topic/@id");
             Node id = XPathAPI.selectSingleNode(resourcemeta, "/resourcemeta/@id");
             // The topic id and master name both derive from the resourcemeta id. For example, id
             // "r42" gives topic id "r42.res" and master name "r42.res.xml".
-            String s_id = id.getNodeValue()+".res";
-            temp.setNodeValue(s_id);
+            String topicId = id.getNodeValue()+".res";
+            topicIdNode.setNodeValue(topicId);
             //name the master document after the topic id
-            master.SetName(s_id+".xml");
+            master.SetName(topicId+".xml");
 
             //set topic/body/section/simpletable/strow/stentry.. with required values
             Node titlesibling = XPathAPI.selectSingleNode(topic, "/topic/body/section/simpletable/strow/stentry[text()=\"Title\"]/following-sibling::stentry");
@@ -186,10 +186,10 @@ public class IxiaResourcePackager extends DitaPackager {
         strow.appendChild(descentry);
 
         Element valueentry = document.createElement("stentry");
-        Node node2 = XPathAPI.selectSingleNode(item, rowvaluepath);
+        Node valueNode = XPathAPI.selectSingleNode(item, rowvaluepath);
         String value = "";
-        if(node2 != null){
-            value = node2.getNodeValue();
+        if(valueNode != null){
+            value = valueNode.getNodeValue();
         }
         valueentry.appendChild(document.createTextNode(value));
         strow.appendChild(valueentry);
