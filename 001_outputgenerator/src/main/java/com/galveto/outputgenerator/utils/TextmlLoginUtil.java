@@ -35,12 +35,12 @@ public class TextmlLoginUtil {
    * be created and logged in prior to use.
    * 
    * @param cs ClientServices instance returned by the {@link TextmlLoginUtil#login(Server, User, long)} method.
-   * @param text server to connect to.
+   * @param textmlServer server to connect to.
    * @param docbase docbase to open.
    * @return an instance of IxiaDocBaseServices.
    * @throws SystemException if cs is null or the connection to the server or docbase fails.
    */
-  public static IxiaDocBaseServices getDocbaseServices(ClientServices cs, Server text,
+  public static IxiaDocBaseServices getDocbaseServices(ClientServices cs, Server textmlServer,
       String docbase)  throws SystemException {
 
     IxiaDocBaseServices ids = null;
@@ -53,10 +53,10 @@ public class TextmlLoginUtil {
       IxiaServerServices iss = null;
       // The security setting chooses between a secure and a plain connection to the same address
       // string.
-      if (text.getSecurity().isSecure()) {
-        iss = cs.SecureConnectServer(text.getServerAddressWithPortString());
+      if (textmlServer.getSecurity().isSecure()) {
+        iss = cs.SecureConnectServer(textmlServer.getServerAddressWithPortString());
       } else {
-        iss = cs.ConnectServer(text.getServerAddressWithPortString());
+        iss = cs.ConnectServer(textmlServer.getServerAddressWithPortString());
       }
       ids = iss.ConnectDocBase(docbase);
     } catch (final Exception e) {
@@ -65,7 +65,7 @@ public class TextmlLoginUtil {
       if (cs != null) {
         cs.Logout();
       }
-      throw new SystemException("Unable to connect to " + text.getServerAddressWithPortString() + ":" + docbase
+      throw new SystemException("Unable to connect to " + textmlServer.getServerAddressWithPortString() + ":" + docbase
           + ". " + "\n\n" + e.getMessage(), new byte[0]);
     }
 
