@@ -200,18 +200,17 @@ public class DitaBuildManifestPackager extends DitaPackager {
 
         // Iterates a copy below because addDocumentRef adds to the same set the bundle holds.
         // Adding to a HashSet while iterating it throws ConcurrentModificationException.
-        Set<String> tmpList = new HashSet<String>();
+        Set<String> refsCopy = new HashSet<String>();
 
-        Set<String> docs = bundle.getDocumentRefs();
-        for (String doc : docs) {
-            tmpList.add(doc);
+        for (String doc : bundle.getDocumentRefs()) {
+            refsCopy.add(doc);
         }
 
         logger.debug("Parsing all localization collection for all languages defined.");
 
         for (String lang : languages) {
 
-            for (String doc : tmpList) {
+            for (String doc : refsCopy) {
 
                 // Only authoring references get localized counterparts. References already in a
                 // localization collection are not expanded again.
@@ -362,15 +361,15 @@ public class DitaBuildManifestPackager extends DitaPackager {
      * bmanifest.<id>.ditaval. The property is always written, empty when no href is found.
      */
     private void setDitaval(Node node, Properties props, String id) throws TransformerException {
-        Node tmpNode = null;
+        Node ditavalNode = null;
         String value = "";
         if (id.length() == 0) {
-            tmpNode = XPathAPI.selectSingleNode(node, "//globals//ditaval");
+            ditavalNode = XPathAPI.selectSingleNode(node, "//globals//ditaval");
         } else {
-            tmpNode = XPathAPI.selectSingleNode(node, ".//ditaval");
+            ditavalNode = XPathAPI.selectSingleNode(node, ".//ditaval");
         }
-        if (tmpNode != null && tmpNode.getAttributes().getNamedItem("href") != null && tmpNode.getAttributes().getNamedItem("href").getNodeValue().length() > 0) {
-            value = tmpNode.getAttributes().getNamedItem("href").getNodeValue();
+        if (ditavalNode != null && ditavalNode.getAttributes().getNamedItem("href") != null && ditavalNode.getAttributes().getNamedItem("href").getNodeValue().length() > 0) {
+            value = ditavalNode.getAttributes().getNamedItem("href").getNodeValue();
         }
 
         if (id.length() == 0) {
@@ -517,12 +516,9 @@ public class DitaBuildManifestPackager extends DitaPackager {
      * Callers read the results by index, in the order of the requested paths.
      */
     private Result[] getIxiaDocuments(IxiaDocBaseServices docbaseService, String[] fullpath) {
-        Result[] results = null;
-
         IxiaDocumentServices documentService = docbaseService.DocumentServices();
 
-        results = documentService.GetDocuments(fullpath, 127L);
-        return results;
+        return documentService.GetDocuments(fullpath, 127L);
     }
 
     /**
@@ -557,14 +553,12 @@ public class DitaBuildManifestPackager extends DitaPackager {
 
         Result[] iDocs = getIxiaDocuments(docbaseService, fullpaths);
 
-        IxiaDocument iDocTmp;
         if (iDocs != null && iDocs.length > 0) {
             // The first path that resolves decides the result. If that document is not in the end
             // state, null is returned without checking the second path.
             for (int count = 0; count < iDocs.length; count++) {
                 if (iDocs[count].document != null) {
-                    iDocTmp = iDocs[count].document;
-                    if (isEndState(iDocTmp)) {
+                    if (isEndState(iDocs[count].document)) {
                         return iDocs[count].document;
                     } else {
                         logger.warn("Found localized object for [" + iDoc.GetName() + ":" + iDoc.GetVersion() + "] in this language [" + language + "] but not in an END state.");
