@@ -73,14 +73,14 @@ public class BrandingReader {
 	 */
 	public Set<String> getFiles(String type) {
 		logger.debug("Brands " + brands);
-		Set<String> temp = (brands == null) ? null : brands.get(type.toLowerCase());
-		if (temp == null) {
+		Set<String> files = (brands == null) ? null : brands.get(type.toLowerCase());
+		if (files == null) {
 			logger
 					.debug("getFiles: Returning empty hashset for given type ["
 							+ type + "]");
 			return new HashSet<String>();
 		}
-		return temp;
+		return files;
 
 	}
 }
