@@ -518,8 +518,7 @@ public class AddKeydefsTask extends Task {
 			uri = new File(dtdPath).toURI();
 		}
 		
-		DTDHelper dtdHelper = new DTDHelper(uri.toURL(), resolver);
-		return dtdHelper;			
+		return new DTDHelper(uri.toURL(), resolver);
 	}
 		
 	/**
@@ -576,9 +575,9 @@ public class AddKeydefsTask extends Task {
 	 * Called by Ant for each nested keydefParent element.
 	 */
 	public KeydefParent createKeydefParent() {
-		KeydefParent msg = new KeydefParent();
-		this.keydefParents.add(msg);
-		return msg;
+		KeydefParent keydefParent = new KeydefParent();
+		this.keydefParents.add(keydefParent);
+		return keydefParent;
 	}
 	
 }
