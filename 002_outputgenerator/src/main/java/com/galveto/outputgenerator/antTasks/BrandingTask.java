@@ -107,7 +107,6 @@ public class BrandingTask extends Task
 		ClientServices cs = null;
 		IxiaDocBaseServices idbs = null;
 		String serverAddress = null;
-		String addressForException = null;
 		try
 		{
 			int serverPort = 0;
