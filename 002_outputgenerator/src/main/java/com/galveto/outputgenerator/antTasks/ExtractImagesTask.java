@@ -263,11 +263,11 @@ public class ExtractImagesTask extends Task
 				// If a specific type was requested
 				if (type.compareToIgnoreCase("default") != 0)
 				{
-					Node temp = XPathAPI.selectSingleNode(dom,
-							"//formatname[translate(text(),'ABCDEFGHIJKLMNOPQRSTUVWXYZ', 'abcdefghijklmnopqrstuvwxyz') = '" + type + "']");
+					Node formatNode = XPathAPI.selectSingleNode(dom,
+							"//formatname[translate(text(),'" + UPPERCASE + "', '" + lowercase + "') = '" + type + "']");
 					// A requested type that the image does not list falls back to the default
 					// format with a warning rather than failing.
-					if (temp != null)
+					if (formatNode != null)
 					{
 						logger.debug("Using user provided image type [" + type + "]");
 						format = type;
@@ -277,7 +277,7 @@ public class ExtractImagesTask extends Task
 					}
 				}
 				// The mime-type of the chosen format decides below whether a conversion runs.
-				String mimetype = XPathAPI.selectSingleNode(dom, "//imageinfo[translate(formatname,'ABCDEFGHIJKLMNOPQRSTUVWXYZ', 'abcdefghijklmnopqrstuvwxyz')='" + format + "']/mime-type").getTextContent();
+				String mimetype = XPathAPI.selectSingleNode(dom, "//imageinfo[translate(formatname,'" + UPPERCASE + "', '" + lowercase + "')='" + format + "']/mime-type").getTextContent();
 
 				// create the file to uncompress
 				String wildcard = CMSFilenameUtils.getInternalBaseFileName(noext);
@@ -502,9 +502,9 @@ public class ExtractImagesTask extends Task
 			String[] children = p_dir.list();
 			for (int i = 0; i < children.length; i++)
 			{
-				List<File> temp = visitAllFiles (new File(p_dir, children[i]));
-				if (temp != null)
-					list.addAll(temp);
+				List<File> childFiles = visitAllFiles (new File(p_dir, children[i]));
+				if (childFiles != null)
+					list.addAll(childFiles);
 			}
 			return list;
 		} else
