@@ -73,7 +73,7 @@ public class TreeBranch {
      * Returns a new array, so changing it does not change the children.
      */
     public TreeBranch[] getChildren() {
-        return (TreeBranch[]) (TreeBranch[]) children.toArray(new TreeBranch[children.size()]);
+        return children.toArray(new TreeBranch[children.size()]);
     }
 
     public boolean hasChildren() {
@@ -109,7 +109,7 @@ public class TreeBranch {
 	 * here, the nearest ancestor's string is used, and with none anywhere, "".
 	 */
 	public String getPlatformsString() {
-		String temp;
+		String result;
 		if (platforms.size() == 0) {
 			if (parent != null) {
 				return parent.getPlatformsString();
@@ -117,12 +117,12 @@ public class TreeBranch {
 				return "";
 			}
 		} else {
-			temp = " ";
+			result = " ";
 			for (String value: platforms) {
-				temp = temp + value + " ";
+				result = result + value + " ";
 			}
 		}
-		return temp;
+		return result;
 	}
 	
 	/**
@@ -146,7 +146,7 @@ public class TreeBranch {
 	 * Same inheritance and spacing as getPlatformsString.
 	 */
 	public String getProductsString() {
-		String temp;
+		String result;
 		if (products.size() == 0) {
 			if (parent != null) {
 				return parent.getProductsString();
@@ -154,12 +154,12 @@ public class TreeBranch {
 				return "";
 			}
 		} else {
-			temp = " ";
+			result = " ";
 			for (String value: products) {
-				temp = temp + value + " ";
+				result = result + value + " ";
 			}
 		}
-		return temp;
+		return result;
 	}
 	
 	public List<String> getProducts() {
@@ -179,7 +179,7 @@ public class TreeBranch {
 	 * Same inheritance and spacing as getPlatformsString.
 	 */
 	public String getVersionsString() {
-		String temp;
+		String result;
 		if (versions.size() == 0) {
 			if (parent != null) {
 				return parent.getVersionsString();
@@ -187,12 +187,12 @@ public class TreeBranch {
 				return "";
 			}
 		} else {
-			temp = " ";
+			result = " ";
 			for (String value: versions) {
-				temp = temp + value + " ";
+				result = result + value + " ";
 			}
 		}
-		return temp;
+		return result;
 	}
 	
 	public List<String> getVersions() {
