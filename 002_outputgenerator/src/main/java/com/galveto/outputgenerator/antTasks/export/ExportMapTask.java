@@ -346,7 +346,7 @@ public class ExportMapTask extends Task {
 	 * Type 1 marks a map branch (the root or a ".ditamap" reference); anything else is a topic.
 	 */
 	private void processBranch(TreeBranch branch) throws IOException {
-		if( branch.getObjType() == 1) {
+		if( branch.getObjType() == TreeBranch.MAP) {
 			processMapBranch(branch);
 		} else {
 			processDocumentBranch(branch);

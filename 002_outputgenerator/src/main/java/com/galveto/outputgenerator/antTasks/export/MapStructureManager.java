@@ -120,7 +120,7 @@ public class MapStructureManager {
         NodeList nodeList = document.getChildNodes();
 	    //Create root map branch  if one is not already availiable (building submap branch).
 	    if ( sNode == null  ){
-	    	mapBranch = new TreeBranch( ixiaDocument.GetName(),1 );
+	    	mapBranch = new TreeBranch( ixiaDocument.GetName(),TreeBranch.MAP );
 	    	sNode = mapBranch;
 	    	masterMapIxiaDocument = ixiaDocument;
 	    }	//if        
@@ -217,11 +217,11 @@ public class MapStructureManager {
 	            //create tree branch object				
             	//create subdoc branch object 
 				if( tempNode.getNodeValue().contains(".ditamap") ) {
-            		currentTreeElement = new TreeBranch( tempNode.getNodeValue(), 1 );
+            		currentTreeElement = new TreeBranch( tempNode.getNodeValue(), TreeBranch.MAP );
             		//search for and add child map structure
             		loadChildMap( tempNode.getNodeValue(), currentTreeElement );
             	} else {
-            	   currentTreeElement = new TreeBranch( tempNode.getNodeValue(), 0 );
+            	   currentTreeElement = new TreeBranch( tempNode.getNodeValue(), TreeBranch.DOCUMENT );
             	}
 
                 logger.info("Adding node : " + tempNode );
