@@ -57,7 +57,7 @@ public class MapStructureManager {
 	 * Picks the loaded document whose name contains childMap ignoring case; the last match wins.
 	 * With no match loadMap logs an error and the branch keeps no children.
 	 */
-	private void loadChildMap(String childMap, TreeBranch sNode) {
+	private void loadChildMap(String childMap, TreeBranch branch) {
 
 	    //look up ixiadocument for map
 	    //cycle through until name matches
@@ -79,7 +79,7 @@ public class MapStructureManager {
 
         
         try {
-            loadMap( ixiaDocument, sNode);            
+            loadMap( ixiaDocument, branch);            
         } catch (SystemException e) {
             logger.error(e.getMessage(), e);
         } catch (IOException e) {
@@ -88,7 +88,7 @@ public class MapStructureManager {
         
 	}
 
-    public boolean loadMap( IxiaDocument ixiaDocument, TreeBranch sNode ) throws IOException, SystemException {
+    public boolean loadMap( IxiaDocument ixiaDocument, TreeBranch branch ) throws IOException, SystemException {
     	//Read the map document content into a dom
         Document document;              
 		if ( ixiaDocument != null ) {
@@ -119,15 +119,15 @@ public class MapStructureManager {
 	        
         NodeList nodeList = document.getChildNodes();
 	    //Create root map branch  if one is not already availiable (building submap branch).
-	    if ( sNode == null  ){
+	    if ( branch == null  ){
 	    	mapBranch = new TreeBranch( ixiaDocument.GetName(),TreeBranch.MAP );
-	    	sNode = mapBranch;
+	    	branch = mapBranch;
 	    	masterMapIxiaDocument = ixiaDocument;
 	    }	//if        
         
 	    // Branches created below keep attribute nodes from this DOM, so later attribute edits land
 	    // in it.
-	    sNode.setMapDom(document);
+	    branch.setMapDom(document);
 	    // A map that references a map above it, or itself, keeps its DOM, but the references of a
 	    // map already being loaded are not followed again.
 	    if ( loadingMaps.contains( ixiaDocument ) ) {
@@ -136,7 +136,7 @@ public class MapStructureManager {
 	    }
 	    loadingMaps.add( ixiaDocument );
 	    for ( int i = 0; i < nodeList.getLength(); i ++ ) {
-            loadChildNodes( sNode, nodeList.item(i) );
+            loadChildNodes( branch, nodeList.item(i) );
         } //For
 	    loadingMaps.remove( ixiaDocument );
             
@@ -178,21 +178,21 @@ public class MapStructureManager {
      * outside a reltable becomes a branch. Other nodes are passed through, so their descendants
      * attach to the nearest referencing ancestor.
      */
-    private void loadChildNodes( TreeBranch sNode, Node currentNode  ) {
+    private void loadChildNodes( TreeBranch branch, Node currentNode  ) {
         
         TreeBranch currentTreeElement;
         NodeList nodeList = currentNode.getChildNodes();
 
         for ( int i = 0; i < nodeList.getLength(); i ++ ) {
 
-        	NamedNodeMap tempAttList = nodeList.item( i ).getAttributes();
-			Node tempNode = null;
+        	NamedNodeMap attributes = nodeList.item( i ).getAttributes();
+			Node refNode = null;
     		
         	NodeList ancestorNodes = null;
         	
-			// Non-element nodes have no attributes, so tempNode stays null and they are only
+			// Non-element nodes have no attributes, so refNode stays null and they are only
 			// descended into.
-			if ( tempAttList != null ) {
+			if ( attributes != null ) {
 			 	
 				// is the nodelisr under reltable?
 				try {
@@ -203,39 +203,39 @@ public class MapStructureManager {
 					}
 
 					
-	            	tempNode = tempAttList.getNamedItem("href");
+	            	refNode = attributes.getNamedItem("href");
 	            	
-	            	if ( tempNode == null ) {
-	            		tempNode = tempAttList.getNamedItem("mapref");
+	            	if ( refNode == null ) {
+	            		refNode = attributes.getNamedItem("mapref");
 	            	}
 	            	
 			}
 			    
 			//only add topic nodes to branch
         	//and exclude nodes that were under reltable
-			if ( tempNode != null && ancestorNodes.getLength() == 0 ) {	
+			if ( refNode != null && ancestorNodes.getLength() == 0 ) {	
 	            //create tree branch object				
             	//create subdoc branch object 
-				if( tempNode.getNodeValue().contains(".ditamap") ) {
-            		currentTreeElement = new TreeBranch( tempNode.getNodeValue(), TreeBranch.MAP );
+				if( refNode.getNodeValue().contains(".ditamap") ) {
+            		currentTreeElement = new TreeBranch( refNode.getNodeValue(), TreeBranch.MAP );
             		//search for and add child map structure
-            		loadChildMap( tempNode.getNodeValue(), currentTreeElement );
+            		loadChildMap( refNode.getNodeValue(), currentTreeElement );
             	} else {
-            	   currentTreeElement = new TreeBranch( tempNode.getNodeValue(), TreeBranch.DOCUMENT );
+            	   currentTreeElement = new TreeBranch( refNode.getNodeValue(), TreeBranch.DOCUMENT );
             	}
 
-                logger.info("Adding node : " + tempNode );
+                logger.info("Adding node : " + refNode );
             	
                 setBranchValues( currentTreeElement, nodeList.item( i ) );
-                currentTreeElement.setParent( sNode );
-                currentTreeElement.setDomNode(tempNode);
+                currentTreeElement.setParent( branch );
+                currentTreeElement.setDomNode(refNode);
                 
-                sNode.addChild( currentTreeElement);
+                branch.addChild( currentTreeElement);
                 // Nested references become children of the new branch.
                 loadChildNodes( currentTreeElement, nodeList.item( i ) );	    	           				
 			}
 			else {
-			    loadChildNodes( sNode, nodeList.item( i ) );		    			    			
+			    loadChildNodes( branch, nodeList.item( i ) );		    			    			
 			}// if
        	
         } // for
