@@ -227,13 +227,13 @@ public class ExportMapTask extends Task {
                
             FileInputStream is = new FileInputStream( indexcontentfile );
             
-            byte[] bum = new byte[3];
-            is.read( bum, 0, 3);
+            byte[] bom = new byte[3];
+            is.read( bom, 0, 3);
             is.close();
             
             // The (byte) cast keeps the low byte, so this tests for FE FF or FF FE, the UTF-16
             // byte order mark in either byte order.
-            if  (! ( bum[0] == (byte)0xFFFFFFFE  && bum[1] == (byte)0xFFFFFFFF ) && ! ( bum[0] == (byte)0xFFFFFFFF && bum[1] == (byte)0xFFFFFFFE)) {
+            if  (! ( bom[0] == (byte)0xFFFFFFFE  && bom[1] == (byte)0xFFFFFFFF ) && ! ( bom[0] == (byte)0xFFFFFFFF && bom[1] == (byte)0xFFFFFFFE)) {
                 logger.error("Invalid index content.\nIndex content was not un UTF-16 format, document not released.");
                 return false;
             }
@@ -263,8 +263,7 @@ public class ExportMapTask extends Task {
             {
                 tempDoc.SetMimeType( "application/octet-stream" );
             }
-            IxiaDocument.BinaryContent bc = IxiaDocument.MakeBinaryContent(file);
-            tempDoc.AttachContent(bc);               
+            tempDoc.AttachContent(IxiaDocument.MakeBinaryContent(file));
         }
 		return true;
     }
@@ -283,11 +282,11 @@ public class ExportMapTask extends Task {
 			   
 			FileInputStream is = new FileInputStream( indexcontentfile );
 			
-			byte[] bum = new byte[3];
-			is.read( bum, 0, 3);
+			byte[] bom = new byte[3];
+			is.read( bom, 0, 3);
 			is.close();
 			
-			if  (! ( bum[0] == (byte)0xFFFFFFFE  && bum[1] == (byte)0xFFFFFFFF ) && ! ( bum[0] == (byte)0xFFFFFFFF && bum[1] == (byte)0xFFFFFFFE)) {
+			if  (! ( bom[0] == (byte)0xFFFFFFFE  && bom[1] == (byte)0xFFFFFFFF ) && ! ( bom[0] == (byte)0xFFFFFFFF && bom[1] == (byte)0xFFFFFFFE)) {
 				logger.error("Invalid index content.\nIndex content was not un UTF-16 format, document not released.");
 				return false;
 			}
@@ -536,15 +535,15 @@ public class ExportMapTask extends Task {
 			String[] words;
 			Node ndaudience;
 			String audience;
-			Node nid = XPathAPI.selectSingleNode(dom, "/map/@title | /*/title | /dita/*/title | /ixiamap/@title | /atimap/@title");
-			title = nid.getTextContent();
-			nid = XPathAPI.selectSingleNode(dom, "//@id");
-			id = nid.getNodeValue();
+			Node node = XPathAPI.selectSingleNode(dom, "/map/@title | /*/title | /dita/*/title | /ixiamap/@title | /atimap/@title");
+			title = node.getTextContent();
+			node = XPathAPI.selectSingleNode(dom, "//@id");
+			id = node.getNodeValue();
 			
 			//Select the dom objects type
-			nid = XPathAPI.selectSingleNode(dom, "/*[local-name(.) != 'dita' ]");
+			node = XPathAPI.selectSingleNode(dom, "/*[local-name(.) != 'dita' ]");
 			// Name of the root element, unless the root is named dita.
-			type = nid.getNodeName();	
+			type = node.getNodeName();	
 			
 			ndaudience = XPathAPI.selectSingleNode(dom, "/*/@audience");
 			audience = "";
