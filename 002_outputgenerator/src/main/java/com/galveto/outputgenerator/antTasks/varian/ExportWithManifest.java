@@ -134,8 +134,7 @@ public class ExportWithManifest extends Task {
 
 				// A failure here skips only this file; the rest of the folder is still processed.
 				try {
-					String newFileName = filename;
-					File destFile = new File(destFolder, newFileName);
+					File destFile = new File(destFolder, filename);
 
 					FileSystemHelper.copyFile(file, destFile);
 					// Only files with external authoring status stay writable; all others,
@@ -143,7 +142,7 @@ public class ExportWithManifest extends Task {
 					if (!status.equals(EXTERNAL_AUTHORING_STATUS)) {
 						destFile.setReadOnly();
 					}
-					manifest.write(newFileName + "\t" + title + "\t" + status);
+					manifest.write(filename + "\t" + title + "\t" + status);
 					manifest.newLine();
 
 					// Only external image objects also get their index copied and their zip
