@@ -126,8 +126,8 @@ public class BuildSetup extends Task {
 							if (value.contains("/")){
 								String collection = null;
 								if (value.contains("#")){
-									String temp = value.substring(0,value.lastIndexOf("#"));
-									collection = temp.substring(0,temp.lastIndexOf("/"));
+									String filePath = value.substring(0,value.lastIndexOf("#"));
+									collection = filePath.substring(0,filePath.lastIndexOf("/"));
 								}else{
 									collection = value.substring(0,value.lastIndexOf("/"));
 								}
@@ -207,13 +207,13 @@ public class BuildSetup extends Task {
 						}
 						// The image link is made relative to the folder of the file being updated.
 						if (value.endsWith(".image")) {
-							File temp;
+							File imageFile;
 							if (published){
-								temp = new File(basedir + File.separator + imagedir + File.separator + value);
+								imageFile = new File(basedir + File.separator + imagedir + File.separator + value);
 							}else{
-								temp = new File(basedir + File.separator + imagedir + File.separator + prefix + value);
+								imageFile = new File(basedir + File.separator + imagedir + File.separator + prefix + value);
 							}
-							String relpath = getRelativePath(temp,f);
+							String relpath = getRelativePath(imageFile,f);
 							nl.item(i).setNodeValue(relpath);
 						}
 						if (value.endsWith(".res")) {
