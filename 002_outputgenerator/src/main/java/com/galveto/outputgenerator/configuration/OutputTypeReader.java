@@ -118,9 +118,7 @@ public class OutputTypeReader {
         chained = new Boolean(false);
       }
 
-      PreprocessorReader.ConfiguredPreprocessor cp = null;
-
-      cp = new PreprocessorReader.ConfiguredPreprocessor(preprocessor.getName(),
+      PreprocessorReader.ConfiguredPreprocessor cp = new PreprocessorReader.ConfiguredPreprocessor(preprocessor.getName(),
               preprocessor.getClassname(),
               preprocessor.getSystemdefs(),
               preprocessor.getUserParameterContainer(),

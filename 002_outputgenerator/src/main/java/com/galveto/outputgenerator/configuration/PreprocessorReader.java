@@ -82,28 +82,28 @@ public class PreprocessorReader {
 	private Digester retrieveDigester() {
 		// Configure the digester
 		Digester digester = new Digester();
-		((Digester) digester).push(this);
-		((Digester) digester).addCallMethod("preprocessors/preprocessor", "addPreprocessor", 2, new String[] {"java.lang.String", "java.lang.String"});
-		((Digester) digester).addCallParam("preprocessors/preprocessor", 0, "name");
-		((Digester) digester).addCallParam("preprocessors/preprocessor", 1, "class");
-		((Digester) digester).addCallMethod("preprocessors/preprocessor/parameters/system/parameter", "addSystemParameter", 2, new String[] {"java.lang.String", "java.lang.String"});
-		((Digester) digester).addCallParam("preprocessors/preprocessor/parameters/system/parameter", 0, "name");
-		((Digester) digester).addCallParam("preprocessors/preprocessor/parameters/system/parameter", 1, "value");
-		((Digester) digester).addCallMethod("preprocessors/preprocessor/parameters/user", "addUserReference", 2, new String[] {"java.lang.String", "java.lang.String"});
-		((Digester) digester).addCallParam("preprocessors/preprocessor/parameters/user", 0, "id");
-		((Digester) digester).addCallParam("preprocessors/preprocessor/parameters/user", 1, "refid");
-		((Digester) digester).addCallMethod("preprocessors/preprocessor/parameters/user/parameter", "addUserParameter", 7, new String[] {"java.lang.String", "java.lang.String", "java.lang.Boolean", "java.lang.String", "java.lang.String", "java.lang.String", "java.lang.String"});
-		((Digester) digester).addCallParam("preprocessors/preprocessor/parameters/user/parameter", 0, "name");
-		((Digester) digester).addCallParam("preprocessors/preprocessor/parameters/user/parameter", 1, "label");
-		((Digester) digester).addCallParam("preprocessors/preprocessor/parameters/user/parameter", 2, "mandatory");
-		((Digester) digester).addCallParam("preprocessors/preprocessor/parameters/user/parameter", 3, "type");
-		((Digester) digester).addCallParam("preprocessors/preprocessor/parameters/user/parameter", 4, "format");
-		((Digester) digester).addCallParam("preprocessors/preprocessor/parameters/user/parameter", 5, "tooltip");
-		((Digester) digester).addCallParam("preprocessors/preprocessor/parameters/user/parameter", 6, "value");
-		((Digester) digester).addCallMethod("preprocessors/preprocessor/parameters/user/parameter/value", "addUserParameterValues", 3, new String[] {"java.lang.String", "java.lang.Boolean", "java.lang.String"});
-		((Digester) digester).addCallParam("preprocessors/preprocessor/parameters/user/parameter/value", 0, "name");
-		((Digester) digester).addCallParam("preprocessors/preprocessor/parameters/user/parameter/value", 1, "_default");
-		((Digester) digester).addCallParam("preprocessors/preprocessor/parameters/user/parameter/value", 2);
+		digester.push(this);
+		digester.addCallMethod("preprocessors/preprocessor", "addPreprocessor", 2, new String[] {"java.lang.String", "java.lang.String"});
+		digester.addCallParam("preprocessors/preprocessor", 0, "name");
+		digester.addCallParam("preprocessors/preprocessor", 1, "class");
+		digester.addCallMethod("preprocessors/preprocessor/parameters/system/parameter", "addSystemParameter", 2, new String[] {"java.lang.String", "java.lang.String"});
+		digester.addCallParam("preprocessors/preprocessor/parameters/system/parameter", 0, "name");
+		digester.addCallParam("preprocessors/preprocessor/parameters/system/parameter", 1, "value");
+		digester.addCallMethod("preprocessors/preprocessor/parameters/user", "addUserReference", 2, new String[] {"java.lang.String", "java.lang.String"});
+		digester.addCallParam("preprocessors/preprocessor/parameters/user", 0, "id");
+		digester.addCallParam("preprocessors/preprocessor/parameters/user", 1, "refid");
+		digester.addCallMethod("preprocessors/preprocessor/parameters/user/parameter", "addUserParameter", 7, new String[] {"java.lang.String", "java.lang.String", "java.lang.Boolean", "java.lang.String", "java.lang.String", "java.lang.String", "java.lang.String"});
+		digester.addCallParam("preprocessors/preprocessor/parameters/user/parameter", 0, "name");
+		digester.addCallParam("preprocessors/preprocessor/parameters/user/parameter", 1, "label");
+		digester.addCallParam("preprocessors/preprocessor/parameters/user/parameter", 2, "mandatory");
+		digester.addCallParam("preprocessors/preprocessor/parameters/user/parameter", 3, "type");
+		digester.addCallParam("preprocessors/preprocessor/parameters/user/parameter", 4, "format");
+		digester.addCallParam("preprocessors/preprocessor/parameters/user/parameter", 5, "tooltip");
+		digester.addCallParam("preprocessors/preprocessor/parameters/user/parameter", 6, "value");
+		digester.addCallMethod("preprocessors/preprocessor/parameters/user/parameter/value", "addUserParameterValues", 3, new String[] {"java.lang.String", "java.lang.Boolean", "java.lang.String"});
+		digester.addCallParam("preprocessors/preprocessor/parameters/user/parameter/value", 0, "name");
+		digester.addCallParam("preprocessors/preprocessor/parameters/user/parameter/value", 1, "_default");
+		digester.addCallParam("preprocessors/preprocessor/parameters/user/parameter/value", 2);
 		// Each call method rule fires at the end of its element, after its children. So value
 		// elements reach addUserParameterValues before their parameter, parameters come before
 		// addUserReference, and all of these come before addPreprocessor, which consumes and

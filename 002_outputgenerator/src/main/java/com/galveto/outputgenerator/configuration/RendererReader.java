@@ -71,11 +71,11 @@ public class RendererReader {
 	private Digester retrieveDigester() {
 		// Configure the digester
 		Digester digester = new Digester();
-		((Digester) digester).push(this);
-		((Digester) digester).addCallMethod("renderers/renderer", "addRenderer", 3, new String[] {"java.lang.String", "java.lang.Integer", "java.lang.String"});
-		((Digester) digester).addCallParam("renderers/renderer", 0, "name");
-		((Digester) digester).addCallParam("renderers/renderer", 1, "instance");
-		((Digester) digester).addCallParam("renderers/renderer", 2, "class");
+		digester.push(this);
+		digester.addCallMethod("renderers/renderer", "addRenderer", 3, new String[] {"java.lang.String", "java.lang.Integer", "java.lang.String"});
+		digester.addCallParam("renderers/renderer", 0, "name");
+		digester.addCallParam("renderers/renderer", 1, "instance");
+		digester.addCallParam("renderers/renderer", 2, "class");
 		
 		// addRenderer fires at the end of each renderer element, and Digester converts the
 		// instance attribute to Integer.
