@@ -165,7 +165,7 @@ public class CORBAServer {
 		OutputGeneratorServant ogs = new OutputGeneratorServant();
 		org.omg.CORBA.Object ref = rootpoa.servant_to_reference(ogs);
 		OutputGenerator eRef = OutputGeneratorHelper.narrow(ref);
-		((com.sun.corba.ee.org.omg.CORBA.ORB) (Object) orb).register_initial_reference("OutputGenerator", eRef);
+		((com.sun.corba.ee.org.omg.CORBA.ORB) orb).register_initial_reference("OutputGenerator", eRef);
 	}
 
 	/**
@@ -187,10 +187,9 @@ public class CORBAServer {
 	 * passed to User.
 	 */
 	public static Config prepareConfiguration(String serverAddress, int portNumber) {
-		ConfigurationReader.Configuration configuration = null;
 		Config config = null;
 		try {
-			configuration = ConfigurationReader.getInstance().getConfiguration();
+			ConfigurationReader.Configuration configuration = ConfigurationReader.getInstance().getConfiguration();
 			ServerSecurity security;
 			if (configuration.getSecure()) {
 				security = ServerSecurity.SSL; 

@@ -83,7 +83,7 @@ public class OutputGeneratorServant extends OutputGeneratorPOA {
 			int size = outputType.getPreprocessors().size();
 			Preprocessor[] preprocessors = new Preprocessor[size];
 			for (int i = 0; i < size; i++) {
-				PreprocessorReader.ConfiguredPreprocessor preprocessor = (PreprocessorReader.ConfiguredPreprocessor) outputType.getPreprocessors().get(i);
+				PreprocessorReader.ConfiguredPreprocessor preprocessor = outputType.getPreprocessors().get(i);
 				preprocessors[i] = new Preprocessor();
 				preprocessors[i].name = preprocessor.getName();
 				fillUserParameters(preprocessors[i], preprocessor);
@@ -99,7 +99,7 @@ public class OutputGeneratorServant extends OutputGeneratorPOA {
 		if (confPreprocessor.getUserdefs() != null) {
 			preprocessor.userdefs = new UserParameter[confPreprocessor.getUserdefs().size()];
 			for (int j = 0; j < confPreprocessor.getUserdefs().size(); j++) {
-				PreprocessorReader.UserParameter up = (PreprocessorReader.UserParameter) confPreprocessor.getUserdefs().get(j);
+				PreprocessorReader.UserParameter up = confPreprocessor.getUserdefs().get(j);
 				logger.debug("Adding userdefinition " + up.toString());
 				List<PreprocessorReader.UserParameterValue> upvs = up.getUpConfiguredValues();
 				// Stays empty when the parameter has no configured values.
@@ -126,7 +126,7 @@ public class OutputGeneratorServant extends OutputGeneratorPOA {
 			SystemParameter[] sp = new SystemParameter[confPreprocessor.getSystemdefs().size()];
 			int count = 0;
 			for (String key : confPreprocessor.getSystemdefs().keySet()) {
-				sp[count++] = new SystemParameter(key, (String) confPreprocessor.getSystemdefs().get(key));
+				sp[count++] = new SystemParameter(key, confPreprocessor.getSystemdefs().get(key));
 			}
 			preprocessor.systemparameters = sp;
 		} else {
