@@ -39,17 +39,17 @@ public class ConditionalTextProcessor extends Preprocessor {
 	private static Logger logger = Logger.getLogger(ConditionalTextProcessor.class);
 
 	/** Container used to toggle AND OR */
-	private static Map<String, String> hashmap = new HashMap<String, String>(2);
+	private static Map<String, String> oppositeOperators = new HashMap<String, String>(2);
 
 	static {
 		// We follow DeMorgan law and do the selection based on the
 		// conditions that are FALSE
-		hashmap.put("or", "and");
+		oppositeOperators.put("or", "and");
 		// The generated XPath selects the elements to remove, which are those whose condition
 		// fails, so the configured operator is swapped. Keeping an element when any value matches
 		// ("or") means removing it when none match ("not a and not b"). Only lowercase "or" and
 		// "and" are keys.
-		hashmap.put("and", "or");
+		oppositeOperators.put("and", "or");
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class ConditionalTextProcessor extends Preprocessor {
 					// Each non-last term is followed by the swapped operator. An empty middle
 					// entry is skipped without adding one, so operators never double.
 					if (i != values.length - 1)
-						xpath.append(" ").append(hashmap.get(systemdefs.get("operator").toLowerCase())).append(" ");
+						xpath.append(" ").append(oppositeOperators.get(systemdefs.get("operator").toLowerCase())).append(" ");
 					else
 						xpath.append(") ]");
 				}
@@ -219,9 +219,9 @@ public class ConditionalTextProcessor extends Preprocessor {
 							ByteArrayOutputStream content = new ByteArrayOutputStream();
 							linked.GetContent().SaveTo(content);
 
-							org.w3c.dom.Document href;
+							org.w3c.dom.Document linkedDom;
 							try {
-								href = dbf.parseBytes(content);
+								linkedDom = dbf.parseBytes(content);
 							} catch (SystemException e) {
 								// One linked document that cannot be parsed (e.g. a DITAVAL) is
 								// skipped; the other topicrefs still get their condition.
@@ -231,7 +231,7 @@ public class ConditionalTextProcessor extends Preprocessor {
 
 							// Only the referenced document's root element is read. setNamedItem
 							// replaces any attribute of the same name already on the topicref.
-							Attr attribute = href.getDocumentElement().getAttributeNode(userParameter);
+							Attr attribute = linkedDom.getDocumentElement().getAttributeNode(userParameter);
 
 							if (attribute != null) {
 								// the attribute must be imported into the master before use.
