@@ -115,8 +115,7 @@ public class FileRenameProcessor extends Preprocessor {
 	}
 
 	private void createALIFile(Document document) {
-		IxiaDocument ali;
-		ali = IxiaDocument.getInstance();
+		IxiaDocument ali = IxiaDocument.getInstance();
 		// The file has one "alias=newName" line per document carrying the alias, in HashMap order,
 		// with the platform line separator, encoded as ISO-8859-1.
 		ali.SetCollection("/");
@@ -288,10 +287,8 @@ public class FileRenameProcessor extends Preprocessor {
 	 * is returned whole.
 	 */
 	private String extractFileName(String link) {
-		int startPosition;
-		int endPosition;
-		startPosition = 0;
-		endPosition = link.length();
+		int startPosition = 0;
+		int endPosition = link.length();
 
 		int dotPosition;
 		if (link.contains(".")) {
@@ -381,9 +378,9 @@ public class FileRenameProcessor extends Preprocessor {
 			if (XPathAPI.selectSingleNode(dom, this.xpathNewNameLocator) instanceof Element) {
 
 				Element elem = (Element) XPathAPI.selectSingleNode(dom, this.xpathNewNameLocator);
-				String tempName = elem.getAttribute("id");
-				if (tempName.length() > 0) {
-					this.fileNames.put(documentName, tempName);
+				String newName = elem.getAttribute("id");
+				if (newName.length() > 0) {
+					this.fileNames.put(documentName, newName);
 				}
 
 			}
@@ -391,9 +388,9 @@ public class FileRenameProcessor extends Preprocessor {
 			if (XPathAPI.selectSingleNode(dom, this.htmlXpathNewNameLocator) instanceof Element) {
 
 				Element elem = (Element) XPathAPI.selectSingleNode(dom, this.htmlXpathNewNameLocator);
-				String tempName = elem.getAttribute("content");
-				if (tempName.length() > 0)
-					this.fileNames.put(documentName, tempName);
+				String newName = elem.getAttribute("content");
+				if (newName.length() > 0)
+					this.fileNames.put(documentName, newName);
 
 			}
 
