@@ -221,14 +221,14 @@ public class AntProcessor extends Preprocessor {
 		}
 	}
 
-	private void cleanAppender(String name) {
+	private void cleanAppender(String threadName) {
 		// to clean a file appender for a specific thread
-		Logger logger = Logger.getRootLogger();
-		Enumeration<Appender> appenders = logger.getAllAppenders();
+		Logger rootLogger = Logger.getRootLogger();
+		Enumeration<Appender> appenders = rootLogger.getAllAppenders();
 		while(appenders.hasMoreElements()){
 			Appender appender = appenders.nextElement();
 			if(appender instanceof ThreadAwareFileAppender){
-				((ThreadAwareFileAppender)appender).close(name);
+				((ThreadAwareFileAppender)appender).close(threadName);
 			}
 		}
 	}
@@ -309,9 +309,8 @@ public class AntProcessor extends Preprocessor {
 		
 		IxiaDocument.Content content = document.GetContent();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		org.w3c.dom.Document doc = null;
 		content.SaveTo(baos);
-		doc = new DocumentBuilderFactory(false).parseBytes(baos);
+		org.w3c.dom.Document doc = new DocumentBuilderFactory(false).parseBytes(baos);
 		ProcessingInstruction pi = doc.createProcessingInstruction("galveto.document.locator", url+" "+revisionAttr);
 		Node root = doc.getDocumentElement();
 		// The instruction is appended as the last child of the root element, after all existing
@@ -468,7 +467,7 @@ public class AntProcessor extends Preprocessor {
 				BufferedWriter out = new BufferedWriter(
 						new OutputStreamWriter(
 								new FileOutputStream(file), "UTF-16"));
-				out.write(indexedContent.toString());
+				out.write(indexedContent);
 				out.close();
 			} catch (IOException e) {
 				logger.error("Indexed content could not be written to file ["
