@@ -58,9 +58,9 @@ public abstract class Preprocessor  {
 				String dataFolder = getClass().getResource("/catalogs").toURI().getPath();
 				// The temp dir sits two levels above the classpath /catalogs folder. For example,
 				// /app/data/catalogs gives /app/temp/<threaddir> once canonicalised.
-				File _temp = new File(dataFolder+File.separator+".."+File.separator+".."+File.separator+TEMP+File.separator+threaddir+File.separator);
-				_temp.mkdirs();
-				tempdir = _temp.getCanonicalPath();
+				File tempFolder = new File(dataFolder+File.separator+".."+File.separator+".."+File.separator+TEMP+File.separator+threaddir+File.separator);
+				tempFolder.mkdirs();
+				tempdir = tempFolder.getCanonicalPath();
 				// If either exception is caught, the document's tempdir stays unset and the next
 				// init tries again.
 				document.setTempdir(tempdir);
