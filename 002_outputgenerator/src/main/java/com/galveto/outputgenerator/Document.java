@@ -297,8 +297,8 @@ public class Document {
         this.documentRefs = documentRefs;
     }
     
-    public boolean addDocumentRef(String document) {
-        return this.documentRefs.add(document);
+    public boolean addDocumentRef(String documentRef) {
+        return this.documentRefs.add(documentRef);
     }
     
 }

@@ -208,9 +208,9 @@ public class GenerateOutput implements Runnable {
     private Map<String, Properties> loadOutputTypesConfiguration() {
         Map<String, Properties> outputTypeConfig = new HashMap<String, Properties>();
         try {
-            Map<String, OutputTypeReader.OutputType> out = OutputTypeReader.getInstance().getOutputTypes();
-            for (String key : out.keySet()) {
-                OutputTypeReader.OutputType ot = out.get(key);
+            Map<String, OutputTypeReader.OutputType> outputTypes = OutputTypeReader.getInstance().getOutputTypes();
+            for (String key : outputTypes.keySet()) {
+                OutputTypeReader.OutputType ot = outputTypes.get(key);
                 Properties props = new Properties();
                 boolean foundFirst = false;
                 List<PreprocessorReader.ConfiguredPreprocessor> processors = ot.getPreprocessors();
