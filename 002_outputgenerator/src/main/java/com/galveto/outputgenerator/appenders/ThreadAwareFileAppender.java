@@ -38,14 +38,14 @@ public class ThreadAwareFileAppender extends AppenderSkeleton {
     } else {
       // The first event for a key opens the file at that event's path; later events reuse the
       // cached appender whatever path they carry.
-      fa = createAndStoreRFA(key);
+      fa = createAndStoreFileAppender(key);
     }
     if (fa != null) {
       fa.append(event);
     }
   }
 
-  private FileAppender createAndStoreRFA(String key) {
+  private FileAppender createAndStoreFileAppender(String key) {
     HTMLLayout layout = new HTMLLayout();
     layout.setLocationInfo(true);
     layout.setTitle(key);
@@ -73,9 +73,9 @@ public class ThreadAwareFileAppender extends AppenderSkeleton {
 
   public void close(String key) {
     if (appenders.containsKey(key)) {
-      FileAppender rfa = appenders.remove(key);
+      FileAppender fa = appenders.remove(key);
       logger.debug("Closing file appender of " + key);
-      rfa.close();
+      fa.close();
     }
   }
 
