@@ -471,8 +471,7 @@ public class DeltaXMLComparator {
 			List<IxiaDocument> dependenciesOfOriginalMap, Map<String, String> keysMap)
 					throws SystemException, TransformerException {
 
-		org.w3c.dom.Document modifiedDocByDelta = null;
-		modifiedDocByDelta = dbf.parseBytes(compareResultOutputStream);
+		org.w3c.dom.Document modifiedDocByDelta = dbf.parseBytes(compareResultOutputStream);
 		// These are the elements Delta flagged as removed from the authoring version.
 		NodeList deletedNodesInDoc = XPathAPI.selectNodeList(modifiedDocByDelta,"//*[@rev ='deltaxml-delete' and @status='deleted']");
 		Set<String> deletedElements = new HashSet<String>();
@@ -566,8 +565,7 @@ public class DeltaXMLComparator {
 			ByteArrayOutputStream bos =  new ByteArrayOutputStream();
 
 			map.GetContent().SaveTo(bos);
-			org.w3c.dom.Document doc = null;
-			doc = dbf.parseBytes(bos);
+			org.w3c.dom.Document doc = dbf.parseBytes(bos);
 
 			// Container maps are not given a derived status.
 			if(doc.getDocumentElement().getAttribute("class").contains(" container/container ")){
@@ -626,8 +624,7 @@ public class DeltaXMLComparator {
 
 			map.GetContent().SaveTo(bos);
 
-			org.w3c.dom.Document doc = null;
-			doc = dbf.parseBytes(bos);
+			org.w3c.dom.Document doc = dbf.parseBytes(bos);
 
 
 			// Container maps are left unchanged.
@@ -706,8 +703,7 @@ public class DeltaXMLComparator {
 		checksumEngine.update(byteArray,0,byteArray.length);
 
 		// get the current checksum value
-		long checksumValue = checksumEngine.getValue();
-		return checksumValue;
+		return checksumEngine.getValue();
 	}
 
 	/**
@@ -781,16 +777,14 @@ public class DeltaXMLComparator {
 			ByteArrayOutputStream bos =  new ByteArrayOutputStream();
 
 			map.GetContent().SaveTo(bos);
-			org.w3c.dom.Document doc = null;
-			doc = dbf.parseBytes(bos);
+			org.w3c.dom.Document doc = dbf.parseBytes(bos);
 
 			// create an instance of factory, so that we can evaluate an expression
 			XPathFactory xPathFactory = XPathFactory.newInstance();
 			// create an  instance of XPath object
 			XPath xPath = xPathFactory.newXPath();
 			// create an instance of  XPath Expression object
-			XPathExpression xPathExpression = null;
-			xPathExpression = xPath.compile("//*[@href]");
+			XPathExpression xPathExpression = xPath.compile("//*[@href]");
 			// evaluate expression result on XML document
 			NodeList rootNode = (NodeList) xPathExpression.evaluate(doc, XPathConstants.NODESET);
 
