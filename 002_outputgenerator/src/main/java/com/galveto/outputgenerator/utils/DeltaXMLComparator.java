@@ -51,7 +51,7 @@ public class DeltaXMLComparator {
 	private HashMap<IxiaDocument, String> dependenciesStatus = new HashMap<IxiaDocument, String>();
 
 	private DocumentBuilderFactory dbf = new DocumentBuilderFactory();
-	private final String DITACOMPARECLASSLOADER = "com.deltaxml.dita.DitaTopicCompare";
+	private final String DITACOMPARECLASS = "com.deltaxml.dita.DitaTopicCompare";
 	private final String INVALIDCALSTABLEBEHAVIOUR = "com.deltaxml.dita.InvalidCalsTableBehaviour";
 	private final String METHODSETENTITYRESOLVER = "setEntityResolver";
 	private final String METHODGETINVALIDCALSTABLEBEHAVIOUR = "getInvalidCalsTableBehaviour";
@@ -174,9 +174,9 @@ public class DeltaXMLComparator {
 			logger.info("Successfully loaded: "+INVALIDCALSTABLEBEHAVIOUR+" class");
 			// The enum value is obtained through a static lookup method taking its name, so the
 			// receiver passed to invoke is not used.
-			Method getCalsBehaviousValue = _calsTableBehaviourEnum.getMethod(METHODGETINVALIDCALSTABLEBEHAVIOUR, getCals);
+			Method getCalsBehaviourValue = _calsTableBehaviourEnum.getMethod(METHODGETINVALIDCALSTABLEBEHAVIOUR, getCals);
 			logger.info("Trying to call METHOD: "+METHODGETINVALIDCALSTABLEBEHAVIOUR);
-			Object result = getCalsBehaviousValue.invoke(_calsTableBehaviourEnum, INVALIDCALSTABLEBEHAVIOURVALUE);
+			Object result = getCalsBehaviourValue.invoke(_calsTableBehaviourEnum, INVALIDCALSTABLEBEHAVIOURVALUE);
 			logger.info("Successfully called METHOD: "+METHODGETINVALIDCALSTABLEBEHAVIOUR);
 
 
@@ -184,7 +184,7 @@ public class DeltaXMLComparator {
 			parameterTypes[0] = EntityResolver.class;
 			parameterTypes[1] = boolean.class;
 
-			Class<?> _ditaCompareklass = cfjcl.loadClass(DITACOMPARECLASSLOADER);
+			Class<?> _ditaCompareklass = cfjcl.loadClass(DITACOMPARECLASS);
 			deltaCompareClassObject =  _ditaCompareklass.newInstance();
 
 			Method methodSetEntityResolver = _ditaCompareklass.getMethod(METHODSETENTITYRESOLVER, parameterTypes);
@@ -425,15 +425,15 @@ public class DeltaXMLComparator {
 
 			// Every map's status is settled before any is written, because writeMapStatus copies
 			// the status of referenced maps into each map.
-			for(IxiaDocument temp: dependenciesStatus.keySet()){
-				if(temp.GetName().endsWith(".ditamap")){
-					setMapStatus(temp, authoringNode.getKeyDefinitionMap());
+			for(IxiaDocument ixiaDocument: dependenciesStatus.keySet()){
+				if(ixiaDocument.GetName().endsWith(".ditamap")){
+					setMapStatus(ixiaDocument, authoringNode.getKeyDefinitionMap());
 				}
 			}
 
-			for(IxiaDocument temp: dependenciesStatus.keySet()){
-				if(temp.GetName().endsWith(".ditamap")){
-					writeMapStatus(temp, authoringNode.getKeyDefinitionMap());
+			for(IxiaDocument ixiaDocument: dependenciesStatus.keySet()){
+				if(ixiaDocument.GetName().endsWith(".ditamap")){
+					writeMapStatus(ixiaDocument, authoringNode.getKeyDefinitionMap());
 				}
 			}
 		} catch (Exception e) {
@@ -620,7 +620,7 @@ public class DeltaXMLComparator {
 		try {
 
 			ByteArrayOutputStream bos =  new ByteArrayOutputStream();
-			ByteArrayOutputStream anotherResultStream =  new ByteArrayOutputStream();
+			ByteArrayOutputStream resultStream =  new ByteArrayOutputStream();
 
 			map.GetContent().SaveTo(bos);
 
@@ -660,11 +660,11 @@ public class DeltaXMLComparator {
 						hrefValue = attrNode.getNodeValue();
 
 					// only the first document with a matching name is written
-					for(IxiaDocument temp : dependenciesStatus.keySet()){ 
-						if(temp.GetName().equals(hrefValue)){
-							anotherResultStream.reset();
+					for(IxiaDocument ixiaDocument : dependenciesStatus.keySet()){ 
+						if(ixiaDocument.GetName().equals(hrefValue)){
+							resultStream.reset();
 							Element elem = (Element)aNode;
-							String status = dependenciesStatus.get(temp);
+							String status = dependenciesStatus.get(ixiaDocument);
 							elem.setAttribute("status", status);
 							// REV_ATTRIBUTE turns the status into the deltaxml rev value, for
 							// example changed becomes deltaxml-changed.
@@ -672,7 +672,7 @@ public class DeltaXMLComparator {
 							OutputFormat format = new OutputFormat(doc);
 							format.setIndenting(true);
 							XMLSerializer serializer = new XMLSerializer(format);
-							serializer.setOutputByteStream(anotherResultStream);
+							serializer.setOutputByteStream(resultStream);
 							serializer.serialize(doc);
 							break;
 						}
@@ -682,8 +682,8 @@ public class DeltaXMLComparator {
 				
 			}
 			// keep the map content when nothing was rewritten
-			if(anotherResultStream.size() > 0){
-				map.AttachContent(IxiaDocument.MakeContent(anotherResultStream.toByteArray()));
+			if(resultStream.size() > 0){
+				map.AttachContent(IxiaDocument.MakeContent(resultStream.toByteArray()));
 			}
 			
 		} catch (Exception e) {
@@ -731,10 +731,10 @@ public class DeltaXMLComparator {
 			
 		}
 
-		for(NodeList rootNode : contentDependencies ){
+		for(NodeList nodes : contentDependencies ){
 
-			for(int index=0; index<rootNode.getLength(); index++){
-				Node aNode = rootNode.item(index);
+			for(int index=0; index<nodes.getLength(); index++){
+				Node aNode = nodes.item(index);
 			
 				if(aNode.getNodeType() == Node.ELEMENT_NODE){
 					String hrefValue = null;
@@ -755,9 +755,9 @@ public class DeltaXMLComparator {
 					}else{
 						hrefValue = ref.getNodeValue();
 					}
-					for(IxiaDocument temp : dependenciesStatus.keySet()){ 
-						if(temp.GetName().equals(hrefValue)){
-							mapChildrenStatus.put(temp, dependenciesStatus.get(temp)); /** get status from document itself! */
+					for(IxiaDocument ixiaDocument : dependenciesStatus.keySet()){ 
+						if(ixiaDocument.GetName().equals(hrefValue)){
+							mapChildrenStatus.put(ixiaDocument, dependenciesStatus.get(ixiaDocument)); /** get status from document itself! */
 						}
 					}
 
@@ -786,10 +786,10 @@ public class DeltaXMLComparator {
 			// create an instance of  XPath Expression object
 			XPathExpression xPathExpression = xPath.compile("//*[@href]");
 			// evaluate expression result on XML document
-			NodeList rootNode = (NodeList) xPathExpression.evaluate(doc, XPathConstants.NODESET);
+			NodeList nodes = (NodeList) xPathExpression.evaluate(doc, XPathConstants.NODESET);
 
-			for(int index=0; index<rootNode.getLength(); index++){
-				Node aNode = rootNode.item(index);
+			for(int index=0; index<nodes.getLength(); index++){
+				Node aNode = nodes.item(index);
 				if(aNode.getNodeType() == Node.ELEMENT_NODE){
 					String hrefValue = aNode.getAttributes().getNamedItem("href").getNodeValue();
 					String statusValue =aNode.getAttributes().getNamedItem("status").getNodeValue();
