@@ -188,8 +188,7 @@ public class RedlineMapTree {
 			return;
 	    ByteArrayOutputStream bos = new ByteArrayOutputStream();        
 	    document.GetContent().SaveTo(bos);
-	    Document dom = null;
-	    dom = dbf.parseBytes(bos);
+	    Document dom = dbf.parseBytes(bos);
 	    NodeList keydefNodes = XPathAPI.selectNodeList(dom, "//*[contains(@class, ' mapgroup-d/keydef ')][@keys][@href]");
 	    int len = keydefNodes.getLength();
 	    // keys is space-separated, and every key gets the same href: keys="a b" href="x.dita"
@@ -482,8 +481,7 @@ public class RedlineMapTree {
 		    try {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();        
 			    ixiadocument.GetContent().SaveTo(bos);
-			    Document doc = null;
-			    doc = dbf.parseBytes(bos);
+			    Document doc = dbf.parseBytes(bos);
 				// Four lists in fixed order: images by href, topicrefs outside relationship tables
 				// by href (excluding snapshotref and containerref), images by keyref, topicrefs by
 				// keyref. Class tokens include the surrounding spaces so that specialised classes
