@@ -302,7 +302,7 @@ public class RedlineMapTree {
 		try {
 			ByteArrayOutputStream deletedItem = new ByteArrayOutputStream();
 			ByteArrayOutputStream newHome = new ByteArrayOutputStream();
-			ByteArrayOutputStream anotherResultStream = new ByteArrayOutputStream();
+			ByteArrayOutputStream resultStream = new ByteArrayOutputStream();
 			logger.debug("authoring parent node found: " + ixiaDocument.GetName());
 			logger.debug("deleted node looking for : " + deletedNode.getIxiaDocument().GetName());
 			// The reference is copied from the document that held it (the deleted node's parent)
@@ -342,8 +342,8 @@ public class RedlineMapTree {
 					List<Graph.Route> possibleStructures = dtd.pathFinderNoPassingThrough(authoringDocument.getFirstChild().getNodeName(), refAttribute, "backmatter");										
 					// It may be a new topic/map. Trying to fit it in the right place.
 					for (Graph.Route possibleStructure : possibleStructures) {
-						String route = Graph.Route.buildXMLSegment(possibleStructure.getPath(),deletedDocNode.getAttribute(refAttribute));
-						Node newNode = new DocumentBuilderFactory(false).parseString(route).getDocumentElement();
+						String xmlSegment = Graph.Route.buildXMLSegment(possibleStructure.getPath(),deletedDocNode.getAttribute(refAttribute));
+						Node newNode = new DocumentBuilderFactory(false).parseString(xmlSegment).getDocumentElement();
 	    				Element importedNode = (Element) authoringDocument.importNode(newNode, true);					
 	    				insertionHelper.toto(authoringDocument.getDocumentElement(), importedNode);	    				
 	        			// An insertion with any validation error is undone. If no route validates,
@@ -368,14 +368,14 @@ public class RedlineMapTree {
 	        			authoringDocument); 
 	        	format.setIndenting(true);     
 	        	XMLSerializer serializer = new XMLSerializer(format); 
-	        	serializer.setOutputByteStream(anotherResultStream);
+	        	serializer.setOutputByteStream(resultStream);
 	        	serializer.serialize(authoringDocument); 	           	
-				this.ixiaDocument.AttachContent(IxiaDocument.MakeContent(anotherResultStream.toByteArray()));
+				this.ixiaDocument.AttachContent(IxiaDocument.MakeContent(resultStream.toByteArray()));
 				//clean up
 				deletedDocNode = null;
 				deletedItem.reset();
 				newHome.reset();
-				anotherResultStream.reset();
+				resultStream.reset();
 			}
 
 		} catch (IOException e) {
