@@ -53,7 +53,7 @@ public class DOMInsertionHelper {
 			}
 			if (next == null) {
 				next = document.createElement(steps[i]);
-				toto(current, next);
+				insertChild(current, next);
 			}
 			current = next;
 		}
@@ -66,7 +66,7 @@ public class DOMInsertionHelper {
 	 * @param parent the parent element.
 	 * @param child the new child, owned by the parent's document.
 	 */
-	public void toto(Element parent, Element child) {
+	public void insertChild(Element parent, Element child) {
 		String name = child.getNodeName();
 		Node before = null;
 		if (dtdHelper != null) {

@@ -345,7 +345,7 @@ public class RedlineMapTree {
 						String xmlSegment = Graph.Route.buildXMLSegment(possibleStructure.getPath(),deletedDocNode.getAttribute(refAttribute));
 						Node newNode = new DocumentBuilderFactory(false).parseString(xmlSegment).getDocumentElement();
 	    				Element importedNode = (Element) authoringDocument.importNode(newNode, true);					
-	    				insertionHelper.toto(authoringDocument.getDocumentElement(), importedNode);	    				
+	    				insertionHelper.insertChild(authoringDocument.getDocumentElement(), importedNode);	    				
 	        			// An insertion with any validation error is undone. If no route validates,
 	        			// nothing is inserted, but the document is still written back.
 	        			if (domHelper.validate(authoringDocument).size() > 0) {
