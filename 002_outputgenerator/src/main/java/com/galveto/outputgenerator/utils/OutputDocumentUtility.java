@@ -215,7 +215,6 @@ public class OutputDocumentUtility {
 							+ ixiaDocument.GetName()
 							+ "] resolves outside of output folder.");
 				}
-				fos = null;
 				fos = new FileOutputStream(targetFile);
 				try {
 					ixiaDocument.GetContent().SaveTo(fos);
