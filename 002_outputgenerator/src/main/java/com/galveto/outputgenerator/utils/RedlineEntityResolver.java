@@ -137,8 +137,7 @@ public class RedlineEntityResolver {
 			throw new NullPointerException("URI passed can not be null.");
 		}
 		try {
-			DTDHelper dtdHelper = new DTDHelper(dtdURI);
-			return dtdHelper;
+			return new DTDHelper(dtdURI);
 		} catch (IOException e) {
 			logger.error("Error happened while trying to intialize DTDHelper: "+e);
 			return null;
