@@ -184,7 +184,7 @@ public class OutputDocumentUtility {
 					"Folder name can not be null or empty.");
 		}
 
-		// The root is two levels above the folder holding the /catalogs resource, then
+		// The root is two levels above the /catalogs resource folder, then
 		// temp/threaddir/. Without that resource getResource returns null and this throws.
 		tempdir = getClass().getResource("/catalogs").toURI().getPath()
 				+ File.separator + ".." + File.separator + ".."
