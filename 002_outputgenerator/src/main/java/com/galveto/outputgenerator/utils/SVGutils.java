@@ -46,13 +46,13 @@ public class SVGutils {
 		boolean isSVGExtracted = false;
 
 	    // Only an imageinfo for this format with the SVG mime type triggers extraction.
-	    Node defaultNode = XPathAPI
+	    Node svgImageInfo = XPathAPI
 				.selectSingleNode(
 						dom,
 						"//*/imageinfo[contains(formatname , "
 								+ xpathLiteral(formatName)
 								+ ")][contains( mime-type, 'image/svg+xml')]");
-	    if(defaultNode != null) {
+	    if(svgImageInfo != null) {
 	    	Document svg;
 	    	try {
 	    		DocumentBuilderFactory dbf = new DocumentBuilderFactory(false);
