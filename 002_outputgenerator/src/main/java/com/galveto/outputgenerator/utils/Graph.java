@@ -153,14 +153,14 @@ public class Graph {
         if (nodeName == null && attributeName == null) {
             throw new IllegalArgumentException("Node and Attribute name can not be null at same time");
         }
-        Set<DOMVertex> elementsWithAttrite = new HashSet<>();
+        Set<DOMVertex> elementsWithAttribute = new HashSet<>();
         for (DOMVertex vertex : st.keys()) {
             if ((nodeName != null && !vertex.getName().equals(nodeName)) || (attributeName != null && !vertex.getAttributes().contains(attributeName))) {
                 continue;
             }
-            elementsWithAttrite.add(vertex);
+            elementsWithAttribute.add(vertex);
         }
-        return elementsWithAttrite;
+        return elementsWithAttribute;
     }
 
 
