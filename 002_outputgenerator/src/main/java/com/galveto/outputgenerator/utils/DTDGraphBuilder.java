@@ -70,16 +70,16 @@ public class DTDGraphBuilder {
 
     }
 
-    public List<Graph.Route> pathFinder(String staringPoint, String attribute) {
-        return pathFinder(staringPoint, null, attribute);
+    public List<Graph.Route> pathFinder(String startingPoint, String attribute) {
+        return pathFinder(startingPoint, null, attribute);
     }
 
     /**
      * A null nodeName matches any element name, but nodeName and attribute cannot both be null.
      * Routes to every match are merged in a set and sorted by vertex count, shortest first.
      */
-    public List<Graph.Route> pathFinder(String staringPoint, String nodeName, String attribute) {
-        DOMVertex rootElementVertex = new DOMVertex(staringPoint, new HashSet<String>());
+    public List<Graph.Route> pathFinder(String startingPoint, String nodeName, String attribute) {
+        DOMVertex rootElementVertex = new DOMVertex(startingPoint, new HashSet<String>());
         Set<DOMVertex> hrefElements = this.newGraph.findvertices(nodeName, attribute);
         Set<Graph.Route> routes = new HashSet<>();
         for (DOMVertex hrefElement : hrefElements) {
