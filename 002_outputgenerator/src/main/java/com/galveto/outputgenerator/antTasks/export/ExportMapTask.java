@@ -233,7 +233,7 @@ public class ExportMapTask extends Task {
             
             // The (byte) cast keeps the low byte, so this tests for FE FF or FF FE, the UTF-16
             // byte order mark in either byte order.
-            if  (! ( bom[0] == (byte)0xFFFFFFFE  && bom[1] == (byte)0xFFFFFFFF ) && ! ( bom[0] == (byte)0xFFFFFFFF && bom[1] == (byte)0xFFFFFFFE)) {
+            if  (! ( bom[0] == (byte)0xFE  && bom[1] == (byte)0xFF ) && ! ( bom[0] == (byte)0xFF && bom[1] == (byte)0xFE)) {
                 logger.error("Invalid index content.\nIndex content was not un UTF-16 format, document not released.");
                 return false;
             }
@@ -286,7 +286,7 @@ public class ExportMapTask extends Task {
 			is.read( bom, 0, 3);
 			is.close();
 			
-			if  (! ( bom[0] == (byte)0xFFFFFFFE  && bom[1] == (byte)0xFFFFFFFF ) && ! ( bom[0] == (byte)0xFFFFFFFF && bom[1] == (byte)0xFFFFFFFE)) {
+			if  (! ( bom[0] == (byte)0xFE  && bom[1] == (byte)0xFF ) && ! ( bom[0] == (byte)0xFF && bom[1] == (byte)0xFE)) {
 				logger.error("Invalid index content.\nIndex content was not un UTF-16 format, document not released.");
 				return false;
 			}
